@@ -1,0 +1,1 @@
+-- Tables the server parts read and write (H2, unquoted identifiers).

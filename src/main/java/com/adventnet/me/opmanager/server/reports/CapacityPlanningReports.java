@@ -61,7 +61,7 @@ public class CapacityPlanningReports implements ReportDataSource {
         else if(reportName.equals(NmsUtil.GetString("webclient.reports.cpr.underutilized.name"))) {
         	headers.put(NmsUtil.GetString("webclient.reports.cpr.underutilized.header"), "12%");
         }
-        else if(reportName.equals(NmsUtil.GetString("webclient.reports.cpr.idle.header")))
+        else if(reportName.equals(NmsUtil.GetString("webclient.reports.cpr.idle.name")))
             headers.put(NmsUtil.GetString("webclient.reports.cpr.idle.header"), "12%");
         else {
         	// The header key comes from the first extra parameter with every "name" changed to
@@ -223,7 +223,7 @@ public class CapacityPlanningReports implements ReportDataSource {
                 	// Metric i is joined to metric i+1 by its own criteria. The last metric adds
                 	// no operator, so its criteria is ignored, e.g. "40 > 30 && 10 > 30 "
                 	// evaluates false.
-                	String criteria = i!=totalMonitors-1?criteriaMap.get(criteriaList.get(i))+" ":"";
+                	String criteria = i!=totalMonitors-1?criteriaMap.get(criteriaList.get(i).toUpperCase())+" ":"";
                 	// A monitor with no rows puts false into the expression and an error text into
                 	// the row.
                 	if(((Integer)monitorData.get(i)) == -1) {

@@ -1,0 +1,4 @@
+package com.adventnet.me.opmanager.server.reports;
+
+public class ReportException extends Exception {
+}

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class Row
+public class Row implements java.io.Serializable
 {
     final String table;
     final Map<String, Object> values = new LinkedHashMap<>();

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class WritableDataObject implements DataObject
+public class WritableDataObject implements DataObject, java.io.Serializable
 {
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
     private final Map<Row, List<Row>> joins = new HashMap<>();

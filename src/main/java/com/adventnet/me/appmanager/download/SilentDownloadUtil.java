@@ -211,7 +211,7 @@ public class SilentDownloadUtil {
 						.printLog(
 								1,
 								"SilentDownloadUtil.getAPMCentralRegistrationData() | "
-										+ "Got details from Central | Probe key non null : "
+										+ "Got details from Central | Probe key null : "
 										+ isProbeKeyNull);
 
 				if (isProbeKeyNull) {

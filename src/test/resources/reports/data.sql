@@ -4,7 +4,7 @@ INSERT INTO PERFGROUP VALUES (4001, 'CPUUtilization'), (4002, 'MemoryUtilization
 INSERT INTO GraphDetails VALUES (4011, 'cprCpu'), (4012, 'cprMem');
 INSERT INTO PERFGROUPTOMONITOR VALUES (4001, 4011), (4002, 4012);
 INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME) VALUES (4021, 'cprA', 'CPR A'), (4022, 'cprB', 'CPR B');
-INSERT INTO OpManagerObject VALUES ('cprA', 'Server'), ('cprB', 'Server');
+INSERT INTO OpManagerObject (NAME, CATEGORY) VALUES ('cprA', 'Server'), ('cprB', 'Server');
 INSERT INTO PolledData VALUES (4031, 'cprCpu', 'cprA'), (4032, 'cprMem', 'cprA'), (4033, 'cprCpu', 'cprB');
 INSERT INTO StatsData VALUES (4031, 1001, 90), (4031, 1002, 95), (4031, 1002, 75), (4031, 1003, 10),
   (4032, 1001, 90), (4032, 1002, 10), (4032, 1003, 10), (4033, 1001, 1), (4033, 1002, 2), (4033, 1003, 3), (4033, 1004, 50);

@@ -674,9 +674,7 @@ catch (Exception ex) {
                             isRecordAdded = addSwitchDetails("SwitchStackDetails", collInfo, stackDetailsDO,initSwitchStack, alarmEventList);
                 } else {
                     List<String> updatedColList = getUpdatedColumns(r, collInfo);
-                    // When nothing changed, only COLLECTIONTIME is refreshed, and
-                    // isColTimeAloneUpdated is set, which suppresses the change notification at
-                    // the update step.
+                    // When nothing changed, only COLLECTIONTIME is refreshed.
                     if(updatedColList.size()==0){
                         r.set("COLLECTIONTIME",collectionTime);
                         dataObj.updateRow(r);
@@ -800,7 +798,7 @@ catch (Exception ex) {
                 // refresh is written but not sent.
                 switchDetUpdatedDOClone = (updateDO) ? (DataObject) dataObj.clone() : null;
                 DataAccess.update(dataObj);
-                if (switchDetUpdatedDOClone != null && !isColTimeAloneUpdated) {
+                if (switchDetUpdatedDOClone != null) {
                     LOGGER.info("SwitchStackDataCollector:: Switch Stack Details updated info Notified to CS for MO " + opmObj.getMoID());
                     MonitorNotifier.sendData(switchDetUpdatedDOClone, 372, 1, 2);
                 } else {

@@ -45,3 +45,31 @@ CREATE TABLE IF NOT EXISTS Event (EVENTID BIGINT AUTO_INCREMENT PRIMARY KEY, SOU
 CREATE TABLE IF NOT EXISTS Alert (ENTITY VARCHAR(250) PRIMARY KEY, SOURCE VARCHAR(250), SEVERITY INTEGER, CATEGORY VARCHAR(100), MESSAGE VARCHAR(2000), ALARMCODE VARCHAR(250), MODTIME BIGINT);
 CREATE TABLE IF NOT EXISTS DeviceCustomField (MOID BIGINT NOT NULL, FIELDNAME VARCHAR(100) NOT NULL, FIELDVALUE VARCHAR(250), PRIMARY KEY (MOID, FIELDNAME));
 CREATE TABLE IF NOT EXISTS METrackFeatureDetails (FEATURENAME VARCHAR(100) PRIMARY KEY, USAGECOUNT INTEGER, LASTUSEDTIME BIGINT);
+-- issue 7: WMI data collection
+ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS PROTOCOL VARCHAR(20);
+ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS ACTIVE BOOLEAN DEFAULT TRUE;
+ALTER TABLE StatsData ADD COLUMN IF NOT EXISTS INSTANCE VARCHAR(250);
+CREATE TABLE IF NOT EXISTS WMICredentials (DEVICENAME VARCHAR(250) PRIMARY KEY, USERNAME VARCHAR(100), PASSWORD VARCHAR(100), DOMAINNAME VARCHAR(100));
+CREATE TABLE IF NOT EXISTS CategoryDetails (NAME VARCHAR(100) PRIMARY KEY, PARENTCATEGORY VARCHAR(100));
+CREATE TABLE IF NOT EXISTS ADStoreDetails (DEVICENAME VARCHAR(250) PRIMARY KEY, FILEPATH VARCHAR(500), DRIVE VARCHAR(10));
+-- Stored select queries (QueryUtil); criteria values may hold ${DEVICENAME}, ${INSTANCENAME}.
+CREATE TABLE IF NOT EXISTS SelectQueryProps (QUERYID BIGINT PRIMARY KEY, QUERYNAME VARCHAR(100) UNIQUE, TABLENAME VARCHAR(100), SELECTCOLUMNS VARCHAR(500));
+CREATE TABLE IF NOT EXISTS SelectQueryCriteria (QUERYID BIGINT, COLUMNNAME VARCHAR(100), CRITERIAVALUE VARCHAR(250), COMPARATOR INTEGER DEFAULT 0);
+INSERT INTO SelectQueryProps VALUES (1, 'ADStoreDrive', 'ADStoreDetails', 'DRIVE');
+INSERT INTO SelectQueryCriteria VALUES (1, 'DEVICENAME', '${DEVICENAME}', 0);
+-- WMI collectors (the polled data's OID): expression over the class's properties, instance as
+-- '+'-joined parts ($ marks a property); a multi-node expression starts with the name column.
+CREATE TABLE IF NOT EXISTS WMICollector (NAME VARCHAR(100) PRIMARY KEY, NAMESPACE VARCHAR(100), CLASSNAME VARCHAR(100), CRITERIA VARCHAR(500), EXPRESSION VARCHAR(1000), INSTANCE VARCHAR(250));
+INSERT INTO WMICollector VALUES ('CPU Utilization ProcessorInformation', 'root\cimv2', 'Win32_PerfRawData_Counters_ProcessorInformation', 'Name=''_Total''', '100-($DELTA PercentProcessorTime*100/$DELTA Timestamp_Sys100NS)', NULL);
+INSERT INTO WMICollector VALUES ('Memory Utilization', 'root\cimv2', 'Win32_OperatingSystem', NULL, '(TotalVisibleMemorySize-FreePhysicalMemory)*100/TotalVisibleMemorySize', NULL);
+INSERT INTO WMICollector VALUES ('Disk Utilization', 'root\cimv2', 'Win32_LogicalDisk', 'DriveType=3', '(sum(Size)-sum(FreeSpace))*100/sum(Size)', NULL);
+INSERT INTO WMICollector VALUES ('Avg Disk Read Latency', 'root\cimv2', 'Win32_PerfRawData_PerfDisk_PhysicalDisk', NULL, '$DELTA AvgDisksecPerRead*1000/Frequency_PerfTime/$DELTA AvgDisksecPerRead_Base', '$Name');
+INSERT INTO WMICollector VALUES ('Avg Disk Write Latency', 'root\cimv2', 'Win32_PerfRawData_PerfDisk_PhysicalDisk', NULL, '$DELTA AvgDisksecPerWrite*1000/Frequency_PerfTime/$DELTA AvgDisksecPerWrite_Base', '$Name');
+INSERT INTO WMICollector VALUES ('Avg Disk Latency', 'root\cimv2', 'Win32_PerfRawData_PerfDisk_PhysicalDisk', 'Name=''_Total''', '$DELTA AvgDisksecPerRead+$DELTA AvgDisksecPerRead_Base+$DELTA AvgDisksecPerWrite+$DELTA AvgDisksecPerWrite_Base+$DELTA AvgDisksecPerTransfer+$DELTA AvgDisksecPerTransfer_Base+Frequency_PerfTime', NULL);
+INSERT INTO WMICollector VALUES ('AD.DB.FileSize', 'root\cimv2', 'Win32_Directory', 'Name=''''', 'FileSize/1048576', NULL);
+INSERT INTO WMICollector VALUES ('AD.LogDrive.FreeSpace', 'root\cimv2', 'Win32_LogicalDisk', 'Name=''${SelectQuery.ADStoreDrive.DRIVE}''', 'FreeSpace/1073741824', '$Name');
+INSERT INTO WMICollector VALUES ('Partition Utilization', 'root\cimv2', 'Win32_LogicalDisk', 'DriveType=3', 'Name,(Size-FreeSpace)*100/Size', NULL);
+INSERT INTO WMICollector VALUES ('Partition Free Space', 'root\cimv2', 'Win32_LogicalDisk', 'DriveType=3', 'Name,FreeSpace/1073741824', NULL);
+INSERT INTO WMICollector VALUES ('Mounted Partition Used Space', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,(Capacity-FreeSpace)/1073741824', NULL);
+INSERT INTO WMICollector VALUES ('Mounted Partition Free Space', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,FreeSpace/1073741824', NULL);
+INSERT INTO WMICollector VALUES ('Mounted Partition', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,(Capacity-FreeSpace)*100/Capacity', NULL);

@@ -185,9 +185,10 @@ public class WMIScheduler {
 	}
 	
 	/**
-	 * Drops every queued task. The scheduler field is left set.
+	 * Drops every queued task and stops the poll-timing checker. The scheduler field is left set.
 	 */
 	private void stopWMIDataCollScheduler() {
+		if(pollTimingChecker != null) pollTimingChecker.shutdownNow();
 		if(scheduler != null) {
 			scheduler.stopThis();
 			scheduler.cleanUp();

@@ -210,6 +210,7 @@ public class WMIProvider implements ProtocolProvider
 			if(hrd == null)
 			{
 				 audit.logFailure(pdatas,"No WMI Credentials associated to the device",true);
+				 if(!isTestMonitor) WMIUtil.getInstance().removeUsingPDList(pdatas);
 				 return;
 			}
 			

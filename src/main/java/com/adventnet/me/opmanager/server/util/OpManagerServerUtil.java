@@ -5,6 +5,9 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 public class OpManagerServerUtil
@@ -59,6 +62,21 @@ public class OpManagerServerUtil
         {
             OpManagerLogger.printErr(1, "Error while generating the event for " + entity, ex);
         }
+    }
+
+    /** The event as above, at the current time. */
+    public static void generateEvent(String source, int severity, String entity, String category, String message, String alarmCode, String displayName, String eventType)
+    {
+        generateEvent(source, severity, entity, category, message, alarmCode, displayName, eventType, System.currentTimeMillis());
+    }
+
+    /**
+     * The WMI graphs polled with one query per device for all their polled data (one a partition),
+     * in a new list the caller may add to.
+     */
+    public static List<String> getDefaultWMIBasedMultipleNodeGraphs()
+    {
+        return new ArrayList<String>(Arrays.asList("WMI-PartitionUtilization", "WMI-PartitionFreeSpaceInGB"));
     }
 
     /** Tells the clients of a change to the entity's alert (written to the server log). */

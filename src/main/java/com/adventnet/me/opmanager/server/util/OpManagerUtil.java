@@ -1,5 +1,7 @@
 package com.adventnet.me.opmanager.server.util;
 
+import com.adventnet.nms.severity.SeverityInfo;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,5 +22,15 @@ public class OpManagerUtil
     public String findAndReplaceAll(String text, String regex, String replacement)
     {
         return Pattern.compile(regex).matcher(text).replaceAll(Matcher.quoteReplacement(replacement));
+    }
+
+    public int getCriticalSeverity()
+    {
+        return SeverityInfo.getInstance().getValue("Critical");
+    }
+
+    public int getClearSeverity()
+    {
+        return SeverityInfo.getInstance().getValue("Clear");
     }
 }

@@ -1,0 +1,156 @@
+package com.adventnet.me.opmanager.server.hostresource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.audit.DataCollectionAudit;
+import com.adventnet.nms.poll.CollectedInfo;
+import com.adventnet.nms.poll.PolledData;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WMIProviderTest {
+    static Path hosts;
+    static WMIProvider provider;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        hosts = Files.createTempDirectory("wmihosts");
+        System.setProperty("opm.wmi.hosts", hosts.toString());
+        sql("DELETE FROM WMICredentials WHERE DEVICENAME LIKE 'w7%'");
+        sql("INSERT INTO WMICredentials VALUES ('w7a', 'admin', 'pw', 'DOM'), ('w7gone', 'admin', 'pw', 'DOM')");
+        csv("Win32_OperatingSystem", "TotalVisibleMemorySize,FreePhysicalMemory", "8000,2000");
+        provider = new WMIProvider();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        sql("DELETE FROM StatsData WHERE POLLID BETWEEN 7001 AND 7099");
+        sql("DELETE FROM WMICredentials WHERE DEVICENAME LIKE 'w7%'");
+        System.clearProperty("opm.wmi.hosts");
+    }
+
+    static void sql(String s) throws Exception {
+        ConnectionPool.getInstance().getRestAPIConnection().createStatement().execute(s);
+    }
+
+    static void csv(String cls, String... lines) throws Exception {
+        Files.createDirectories(hosts.resolve("w7a"));
+        Files.write(hosts.resolve("w7a").resolve(cls + ".csv"), Arrays.asList(lines));
+    }
+
+    static PolledData pd(long id, String name, String agent, String oid, String policy, String... more) {
+        PolledData pd = new PolledData();
+        pd.setId(id);
+        Properties p = new Properties();
+        p.putAll(java.util.Map.of("NAME", name, "AGENT", agent, "OID", oid, "POLICYNAME", policy, "GROUPNAME", "WMI", "PROTOCOL", "WMI", "PERIOD", "300"));
+        for (int i = 0; i < more.length; i += 2) {
+            p.setProperty(more[i], more[i + 1]);
+        }
+        pd.setProperties(p);
+        return pd;
+    }
+
+    static void poll(PolledData... pds) {
+        provider.collectData(new Vector<PolledData>(Arrays.asList(pds)));
+    }
+
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static TreeMap<String, Double> stats(long id) {
+        TreeMap<String, Double> values = new TreeMap<String, Double>();
+        try (ResultSet rs = ConnectionPool.getInstance().getRestAPIConnection().createStatement().executeQuery("SELECT INSTANCE, VAL FROM StatsData WHERE POLLID = " + id)) {
+            while (rs.next()) {
+                values.put(rs.getString(1), rs.getDouble(2));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return values;
+    }
+
+    @Test
+    public void singleValueMonitorStoresItsValue() throws Exception {
+        poll(pd(7001, "WMI-MemoryUtilization", "w7a", "Memory Utilization", "WMI-MemoryUtilization"));
+        await(() -> !stats(7001).isEmpty());
+        assertEquals(Collections.singletonMap("PhysicalMemUtilization", 75.0), stats(7001));
+    }
+
+    @Test
+    public void deltaCounterStoresTheDifferenceFromTheSecondPoll() throws Exception {
+        PolledData cpu = pd(7002, "WMI-CPUUtilization", "w7a", "CPU Utilization ProcessorInformation", "WMI-CPUUtilization");
+        csv("Win32_PerfRawData_Counters_ProcessorInformation", "Name,PercentProcessorTime,Timestamp_Sys100NS", "_Total,1000,10000", "0,1,1");
+        poll(cpu);
+        await(() -> cpu.getLastTimeValue() > 0);
+        assertTrue(stats(7002).isEmpty());
+        csv("Win32_PerfRawData_Counters_ProcessorInformation", "Name,PercentProcessorTime,Timestamp_Sys100NS", "_Total,1600,11000");
+        poll(cpu);
+        await(() -> !stats(7002).isEmpty());
+        assertEquals(Collections.singletonMap("CPU0", 40.0), stats(7002));
+    }
+
+    @Test
+    public void instanceExpressionStoresOneValuePerRow() throws Exception {
+        PolledData disk = pd(7003, "WMIAvgDiskReadLatency", "w7a", "Avg Disk Read Latency", "WMIAvgDiskReadLatency");
+        String head = "Name,AvgDisksecPerRead,AvgDisksecPerRead_Base,Frequency_PerfTime";
+        csv("Win32_PerfRawData_PerfDisk_PhysicalDisk", head, "0 C:,1000,10,10000000", "1 D:,1000,10,10000000");
+        poll(disk);
+        await(() -> disk.getLastTimeValue() > 0);
+        csv("Win32_PerfRawData_PerfDisk_PhysicalDisk", head, "0 C:,51000,15,10000000", "1 D:,101000,15,10000000");
+        poll(disk);
+        await(() -> stats(7003).size() == 2);
+        assertEquals(new TreeMap<String, Double>(java.util.Map.of("0 C:", 1.0, "1 D:", 2.0)), stats(7003));
+    }
+
+    @Test
+    public void partitionGraphStoresEachPartitionsValue() throws Exception {
+        csv("Win32_Volume", "Name,Capacity,FreeSpace,DriveType", "C:\\,107374182400,53687091200,3", "D:\\,42949672960,21474836480,3", "E:\\,0,0,5");
+        poll(pd(7004, "C:\\", "w7a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"),
+                pd(7005, "D:\\", "w7a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"));
+        await(() -> !stats(7004).isEmpty() && !stats(7005).isEmpty());
+        assertEquals(Collections.singletonMap("-1", 50.0), stats(7004));
+        assertEquals(Collections.singletonMap("-1", 20.0), stats(7005));
+    }
+
+    @Test
+    public void hostWithoutDataOrCredentialsIsAuditedAndReleased() throws Exception {
+        PolledData gone = pd(7006, "WMI-MemoryUtilization", "w7gone", "Memory Utilization", "WMI-MemoryUtilization");
+        PolledData noCred = pd(7007, "WMI-MemoryUtilization", "w7nocred", "Memory Utilization", "WMI-MemoryUtilization");
+        poll(gone);
+        poll(noCred);
+        DataCollectionAudit audit = DataCollectionAudit.getInstance();
+        await(() -> audit.lastFailures.containsKey(7006L));
+        assertTrue(audit.lastFailures.get(7006L).contains("RPC server is unavailable"));
+        assertEquals("No WMI Credentials associated to the device", audit.lastFailures.get(7007L));
+        assertEquals(Arrays.asList(7006L, 7007L), WMIUtil.getInstance().updatePDList(new Vector<PolledData>(Arrays.asList(gone, noCred))));
+        WMIUtil.getInstance().removeUsingPDList(Arrays.asList(gone, noCred));
+    }
+
+    @Test
+    public void testPollReachesItsListener() {
+        PolledData test = pd(7008, "WMI-MemoryUtilization", "w7a", "Memory Utilization", "WMI-MemoryUtilization", "TESTDATAINSYNC", "true");
+        CollectedInfo[] got = new CollectedInfo[1];
+        test.rt_listener = info -> got[0] = info;
+        poll(test);
+        assertEquals(Arrays.asList(test, "PhysicalMemUtilization", 75L), Arrays.asList(got[0].values.get(0)));
+        assertTrue(stats(7008).isEmpty());
+    }
+}

@@ -73,3 +73,16 @@ INSERT INTO WMICollector VALUES ('Partition Free Space', 'root\cimv2', 'Win32_Lo
 INSERT INTO WMICollector VALUES ('Mounted Partition Used Space', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,(Capacity-FreeSpace)/1073741824', NULL);
 INSERT INTO WMICollector VALUES ('Mounted Partition Free Space', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,FreeSpace/1073741824', NULL);
 INSERT INTO WMICollector VALUES ('Mounted Partition', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,(Capacity-FreeSpace)*100/Capacity', NULL);
+-- issue 6: monitor association for new devices (device types and their monitors, monitor templates, snapshot dials, priority monitors)
+ALTER TABLE GraphDetails ADD COLUMN IF NOT EXISTS GRAPHTYPEID BIGINT;
+ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS NAME VARCHAR(250);
+ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS OID VARCHAR(250);
+CREATE TABLE IF NOT EXISTS DevicePackage (DEVICETYPEID BIGINT PRIMARY KEY, DEVICETYPE VARCHAR(250) NOT NULL UNIQUE, CATEGORY VARCHAR(100), VENDORID BIGINT);
+-- The monitors of a device type, with the category and vendor they were linked for (vendor 0: any).
+CREATE TABLE IF NOT EXISTS DevicePackageToGraph (DEVICETYPEID BIGINT, GRAPHID BIGINT, CATEGORY VARCHAR(100), VENDORID BIGINT, PRIMARY KEY (DEVICETYPEID, GRAPHID));
+-- The monitors to probe on a new device of a vendor and category, by monitor name.
+CREATE TABLE IF NOT EXISTS MonitorAssociation (VENDOR VARCHAR(100), CATEGORY VARCHAR(100), GRAPHNAME VARCHAR(250), PRIMARY KEY (VENDOR, CATEGORY, GRAPHNAME));
+-- A monitor's polled data templates (name, OID); the monitor is probed with the OID.
+CREATE TABLE IF NOT EXISTS POLLDATATEMPLATE (GRAPHID BIGINT, NAME VARCHAR(250), OID VARCHAR(250), PRIMARY KEY (GRAPHID, NAME));
+CREATE TABLE IF NOT EXISTS DeviceSnapShotDials (DEVICETYPEID BIGINT, GRAPHID BIGINT, PRIMARY KEY (DEVICETYPEID, GRAPHID));
+CREATE TABLE IF NOT EXISTS PriorityMonitors (CATEGORY VARCHAR(100), GRAPHID BIGINT, PRIMARY KEY (CATEGORY, GRAPHID));

@@ -1,7 +1,7 @@
 -- Two devices: cprA polls CPU and memory (one poll of each in the archive table cprArchive), cprB
 -- polls only CPU. cprA is in logical group 4041; both are in business view cprBV seen by cprUser.
 INSERT INTO PERFGROUP VALUES (4001, 'CPUUtilization'), (4002, 'MemoryUtilization');
-INSERT INTO GraphDetails VALUES (4011, 'cprCpu'), (4012, 'cprMem');
+INSERT INTO GraphDetails (GRAPHID, GRAPHNAME) VALUES (4011, 'cprCpu'), (4012, 'cprMem');
 INSERT INTO PERFGROUPTOMONITOR VALUES (4001, 4011), (4002, 4012);
 INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME) VALUES (4021, 'cprA', 'CPR A'), (4022, 'cprB', 'CPR B');
 INSERT INTO OpManagerObject (NAME, CATEGORY) VALUES ('cprA', 'Server'), ('cprB', 'Server');

@@ -1,8 +1,9 @@
 // Stand-in for the SNMP API's target bean together with the device it talks to: the device is a
 // text file <host>.txt in the folder of setting opm.snmp.devices (default <opm.home>/snmpdevices),
 // one "OID TYPE VALUE" a line, read anew on every request. GET answers single OIDs; the column
-// walk returns the requested columns together, one row per instance. No file for the host: no
-// answer (null).
+// walk returns the requested columns together, one row per instance; GET/GETNEXT of the object ID
+// answer its value (of the next OID) as text. No file for the host: no answer (null; the error code
+// of GET/GETNEXT non-zero).
 package com.adventnet.snmp.beans;
 
 import com.adventnet.nms.util.PureUtils;
@@ -33,10 +34,16 @@ public class SnmpTarget
     private String principal = null;
     private String contextName = null;
     private String[] oidList = new String[0];
+    private int errorCode = 0;
 
     public void setTargetHost(String host)
     {
         this.host = host;
+    }
+
+    public String getTargetHost()
+    {
+        return host;
     }
 
     public void setTargetPort(int port)
@@ -82,6 +89,36 @@ public class SnmpTarget
     public void setObjectIDList(String[] oids)
     {
         this.oidList = oids;
+    }
+
+    public void setObjectID(String oid)
+    {
+        this.oidList = new String[]{oid};
+    }
+
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
+
+    public String snmpGet()
+    {
+        TreeMap<String, SnmpVar> table = readDevice();
+        return answer(table == null ? null : table.get(dotted(oidList[0])));
+    }
+
+    public String snmpGetNext()
+    {
+        TreeMap<String, SnmpVar> table = readDevice();
+        Map.Entry<String, SnmpVar> next = table == null ? null : table.higherEntry(dotted(oidList[0]));
+        return answer(next == null ? null : next.getValue());
+    }
+
+    /** The value as text; nothing to answer sets error code 2 (no such name). */
+    private String answer(SnmpVar var)
+    {
+        errorCode = var == null ? 2 : 0;
+        return var == null ? null : var.toString();
     }
 
     public MibOperations getMibOperations()

@@ -73,3 +73,6 @@ INSERT INTO WMICollector VALUES ('Partition Free Space', 'root\cimv2', 'Win32_Lo
 INSERT INTO WMICollector VALUES ('Mounted Partition Used Space', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,(Capacity-FreeSpace)/1073741824', NULL);
 INSERT INTO WMICollector VALUES ('Mounted Partition Free Space', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,FreeSpace/1073741824', NULL);
 INSERT INTO WMICollector VALUES ('Mounted Partition', 'root\cimv2', 'Win32_Volume', 'DriveType=3', 'Name,(Capacity-FreeSpace)*100/Capacity', NULL);
+-- issue 8: APM plug-in application search
+CREATE TABLE IF NOT EXISTS APMSupportedApplications (DeviceName VARCHAR(250), ApplicationName VARCHAR(100), PRIMARY KEY (DeviceName, ApplicationName));
+CREATE TABLE IF NOT EXISTS Node (NAME VARCHAR(250) PRIMARY KEY);

@@ -6,6 +6,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 public class APIDBUtil
 {
@@ -53,5 +54,25 @@ public class APIDBUtil
         {
             OpManagerLogger.printErr(1, "Error while adding the feature use of " + feature, ex);
         }
+    }
+
+    /** Adds the devices recorded in APMSupportedApplications to the list and returns it. */
+    public List<String> getDevicesList(List<String> devices)
+    {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("SELECT DISTINCT DeviceName FROM APMSupportedApplications"); ResultSet rs = ps.executeQuery())
+        {
+            while (rs.next())
+            {
+                if (!devices.contains(rs.getString(1)))
+                {
+                    devices.add(rs.getString(1));
+                }
+            }
+        }
+        catch (SQLException ex)
+        {
+            OpManagerLogger.printErr(1, "Error while getting the devices of APMSupportedApplications", ex);
+        }
+        return devices;
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
 
 import java.sql.PreparedStatement;
@@ -83,5 +84,11 @@ public class OpManagerServerUtil
     public static void sendNotification(String entity, int type, Properties details, String userName, String message)
     {
         OpManagerLogger.printLog(3, "Notification " + type + " for alert " + entity + " by " + userName + (details != null ? " " + details : "") + (message != null ? ": " + message : ""));
+    }
+
+    /** Whether the APM plug-in may search the devices for applications (APM_APP_SEARCH_ALLOWED). */
+    public static boolean checkIfAPMAppSearchAllowed()
+    {
+        return !"false".equalsIgnoreCase(NmsUtil.getParameter("APM_APP_SEARCH_ALLOWED"));
     }
 }

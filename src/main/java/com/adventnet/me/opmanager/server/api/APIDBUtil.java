@@ -102,4 +102,24 @@ public class APIDBUtil
         }
         return monitors;
     }
+
+    /** Adds the devices recorded in APMSupportedApplications to the list and returns it. */
+    public List<String> getDevicesList(List<String> devices)
+    {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("SELECT DISTINCT DeviceName FROM APMSupportedApplications"); ResultSet rs = ps.executeQuery())
+        {
+            while (rs.next())
+            {
+                if (!devices.contains(rs.getString(1)))
+                {
+                    devices.add(rs.getString(1));
+                }
+            }
+        }
+        catch (SQLException ex)
+        {
+            OpManagerLogger.printErr(1, "Error while getting the devices of APMSupportedApplications", ex);
+        }
+        return devices;
+    }
 }

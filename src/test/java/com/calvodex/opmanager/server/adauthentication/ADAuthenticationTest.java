@@ -1,0 +1,122 @@
+package com.calvodex.opmanager.server.adauthentication;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+
+import javax.naming.CommunicationException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.adventnet.management.transaction.ConnectionPool;
+
+import com.calvodex.opmanager.server.adauthentication.standin.ActiveDirectoryServer;
+
+public class ADAuthenticationTest
+{
+    private static final String DC = "127.0.0.1", DOMAIN = "corp9.example";
+    private static final String USERS = "CN=Users,DC=corp9,DC=example";
+    private static ActiveDirectoryServer ad;
+    private static String ldap, ldaps;
+
+    @BeforeClass
+    public static void startDirectory() throws Exception
+    {
+        ad = new ActiveDirectoryServer("src/test/resources/adauthentication/corp9.ldif", true);
+        ldap = "" + ad.getPort("LDAP");
+        ldaps = "" + ad.getPort("LDAPS");
+    }
+
+    @AfterClass
+    public static void stopDirectory()
+    {
+        ad.stop();
+    }
+
+    private static String[] groups(String user, String password, boolean ssl, String container) throws Exception
+    {
+        return LDAPAuthenticationUtil.getInstance().getMembers(DC, DOMAIN, ssl ? ldaps : ldap, user, password, ssl, container);
+    }
+
+    private static void bindAccount(String sql) throws Exception
+    {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql))
+        {
+            ps.setString(1, DOMAIN);
+            ps.executeUpdate();
+        }
+    }
+
+    @Test
+    public void loginOverLdapAndLdaps() throws Exception
+    {
+        ADAuthenticationUtil auth = ADAuthenticationUtil.getInstance();
+        int plain = Integer.parseInt(ldap), ssl = Integer.parseInt(ldaps);
+        assertTrue(auth.authenticateUser(DC, DOMAIN, "alice", "alicePw", false, plain));
+        assertFalse(auth.authenticateUser(DC, DOMAIN, "alice", "wrong", false, plain));
+        assertTrue(auth.authenticateUser("localhost", DOMAIN, "bob", "bobPw", true, ssl));
+        assertFalse(auth.authenticateUser("localhost", DOMAIN, "bob", "alicePw", true, ssl));
+    }
+
+    @Test
+    public void userGroupsIncludeThePrimaryGroup() throws Exception
+    {
+        assertArrayEquals(new String[] {"CN=NetAdmins," + USERS, "Domain Users"}, groups("alice", "alicePw", false, ""));
+        // the primary group is not in the given container: found in the default one
+        assertArrayEquals(new String[] {"CN=Operators,OU=Staff,DC=corp9,DC=example", "Domain Users"},
+                groups("bob", "bobPw", true, "OU=Staff,DC=corp9,DC=example"));
+    }
+
+    @Test
+    public void storedBindAccountLooksUpTheUser() throws Exception
+    {
+        bindAccount("INSERT INTO WinDomainSettings VALUES (?, 'svcread', 'svcPw')");
+        try
+        {
+            assertArrayEquals(new String[] {"CN=NetAdmins," + USERS, "Domain Users"}, groups("alice", "notChecked", true, ""));
+            // filter characters are matched literally: no user is named so
+            assertEquals(0, groups("*", "notChecked", false, "").length);
+            assertEquals(0, groups("alice)(sAMAccountName=*", "notChecked", false, "").length);
+        }
+        finally
+        {
+            bindAccount("DELETE FROM WinDomainSettings WHERE DOMAINNAME = ?");
+        }
+    }
+
+    @Test
+    public void connectionCheck() throws Exception
+    {
+        assertTrue(LDAPAuthenticationUtil.getInstance().checkConnection(DC, ldaps, true));
+        int closed;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            closed = s.getLocalPort();
+        }
+        try
+        {
+            LDAPAuthenticationUtil.getInstance().checkConnection(DC, "" + closed, false);
+            throw new AssertionError("a closed port must throw");
+        }
+        catch (CommunicationException expected)
+        {
+        }
+    }
+
+    @Test
+    public void domainGroupsOfAContainer() throws Exception
+    {
+        LDAPAuthenticationUtil util = LDAPAuthenticationUtil.getInstance();
+        assertEquals(Arrays.asList("CN=Domain Users," + USERS, "CN=NetAdmins," + USERS),
+                util.fetchGroupsFromDomain(DC, DOMAIN, ldap, "alice", "alicePw", USERS, false));
+        assertNull(util.fetchGroupsFromDomain(DC, DOMAIN, ldaps, "alice", "wrong", USERS, true));
+    }
+}

@@ -89,3 +89,5 @@ CREATE TABLE IF NOT EXISTS PriorityMonitors (CATEGORY VARCHAR(100), GRAPHID BIGI
 -- issue 8: APM plug-in application search
 CREATE TABLE IF NOT EXISTS APMSupportedApplications (DeviceName VARCHAR(250), ApplicationName VARCHAR(100), PRIMARY KEY (DeviceName, ApplicationName));
 CREATE TABLE IF NOT EXISTS Node (NAME VARCHAR(250) PRIMARY KEY);
+-- issue 9: stored domain settings (the bind account used to look up a domain's users)
+CREATE TABLE IF NOT EXISTS WinDomainSettings (DOMAINNAME VARCHAR(255) PRIMARY KEY, BINDUSERNAME VARCHAR(255), BINDPASSWORD VARCHAR(255));

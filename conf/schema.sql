@@ -91,3 +91,6 @@ CREATE TABLE IF NOT EXISTS APMSupportedApplications (DeviceName VARCHAR(250), Ap
 CREATE TABLE IF NOT EXISTS Node (NAME VARCHAR(250) PRIMARY KEY);
 -- issue 9: stored domain settings (the bind account used to look up a domain's users)
 CREATE TABLE IF NOT EXISTS WinDomainSettings (DOMAINNAME VARCHAR(255) PRIMARY KEY, BINDUSERNAME VARCHAR(255), BINDPASSWORD VARCHAR(255));
+-- issue 10: the polled data settings the start hands to the WMI provider
+ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS GROUPNAME VARCHAR(100);
+ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS PERIOD INTEGER;

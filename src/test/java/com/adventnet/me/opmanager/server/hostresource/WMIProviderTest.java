@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -140,8 +141,13 @@ public class WMIProviderTest {
         await(() -> audit.lastFailures.containsKey(7006L));
         assertTrue(audit.lastFailures.get(7006L).contains("RPC server is unavailable"));
         assertEquals("No WMI Credentials associated to the device", audit.lastFailures.get(7007L));
-        assertEquals(Arrays.asList(7006L, 7007L), WMIUtil.getInstance().updatePDList(new Vector<PolledData>(Arrays.asList(gone, noCred))));
-        WMIUtil.getInstance().removeUsingPDList(Arrays.asList(gone, noCred));
+        // The failed fetch is audited just before its release: both are released once a new
+        // poll may take them again.
+        await(() -> {
+            List<Long> taken = WMIUtil.getInstance().updatePDList(new Vector<PolledData>(Arrays.asList(gone, noCred)));
+            WMIUtil.getInstance().removeUsingIDList(taken);
+            return taken.equals(Arrays.asList(7006L, 7007L));
+        });
     }
 
     @Test

@@ -28,6 +28,11 @@ public class SeverityInfo
         return -1;
     }
 
+    public int getClear()
+    {
+        return getValue("Clear");
+    }
+
     public String getName(int value)
     {
         return value >= 1 && value <= NAMES.length ? NAMES[value - 1] : null;

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.certificate;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.EEProxyServerUtil;
+import com.unboundid.util.ssl.TrustAllTrustManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +17,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Trust of the certificates of the servers this server talks to over HTTPS:
@@ -53,19 +53,7 @@ public class OPMCertificateManager {
 		try {
 			// Accepts any chain here: the chain is only read, then trusted
 			SSLContext fetchContext = SSLContext.getInstance("TLS");
-			fetchContext.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain,
-						String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain,
-						String authType) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, null);
+			fetchContext.init(null, new TrustManager[] { new TrustAllTrustManager() }, null);
 			connection.setSSLSocketFactory(fetchContext.getSocketFactory());
 			connection.setHostnameVerifier((host, session) -> true);
 			connection.setConnectTimeout(30000);

@@ -1,12 +1,11 @@
 package com.adventnet.me.opmanager.server;
 
-import com.adventnet.management.log.DefaultLogUser;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.nms.util.NmsLogMgr;
 
 /**
- * The monitoring log, with the same fallback as OpManagerLogger's server loggers.
+ * The monitoring log.
  */
 public class MonitoringLogger
 {
@@ -16,14 +15,6 @@ public class MonitoringLogger
     }
 
     public static LogUser monitoringOut = LogMgr.getLogUser("MonitoringOut");
-
-    static
-    {
-        if (monitoringOut == null)
-        {
-            monitoringOut = new DefaultLogUser(null, 3, null);
-        }
-    }
 
     public static void printLog(int logLevel, Object message)
     {

@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.switchstack;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
+import com.adventnet.me.opmanager.server.snmp.OPMSNMPUtils;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -94,7 +95,7 @@ public class SwitchStackDataCollector implements Runnable {
             Map<String, String> oidsWithNameMap = SwitchStackUtil.getOIDDetails(vendorName, "SwitchStackMemberDetails");
             try {
                 oids = SwitchStackUtil.getSwitchStackDetailsOIDs(oidsWithNameMap);
-                target = getSnmpTarget(opmObj);
+                target = OPMSNMPUtils.getSnmpTarget(opmObj);
                 target.setObjectIDList(oids);
                 // Each returned row is read in step with oids, so res[i][j] is the reply for
                 // oids[j].

@@ -16,14 +16,17 @@ import javax.net.ssl.X509ExtendedTrustManager;
 // Socket factory JNDI creates by name (getDefault()) for LDAPS: SSL sockets that accept the domain controller's certificate.
 public class LDAPSocketFactory extends SocketFactory {
 
-	public SSLSocketFactory socketFactory;
+	// one SSL context serves every connection
+	private static final SSLSocketFactory ACCEPTING_FACTORY = createAcceptingFactory();
 
-	public LDAPSocketFactory()
+	public SSLSocketFactory socketFactory = ACCEPTING_FACTORY;
+
+	private static SSLSocketFactory createAcceptingFactory()
 	{
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] {new AcceptingTrustManager()}, null);
-			socketFactory = context.getSocketFactory();
+			return context.getSocketFactory();
 		} catch (GeneralSecurityException ex) {
 			throw new IllegalStateException(ex);
 		}

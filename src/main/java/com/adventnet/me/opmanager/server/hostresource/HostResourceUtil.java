@@ -1,6 +1,6 @@
 package com.adventnet.me.opmanager.server.hostresource;
 
-import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.me.opmanager.watchdog.dc.FailedPDCacheHandler;
 
 /**
  * Host resource settings.
@@ -24,7 +24,6 @@ public class HostResourceUtil
      */
     public int getTopCPUProcessCount()
     {
-        String count = NmsUtil.getParameter("TOP_CPU_PROCESS_COUNT");
-        return count == null ? 3 : Integer.parseInt(count.trim());
+        return FailedPDCacheHandler.getIntegerConfigValue("TOP_CPU_PROCESS_COUNT", 3);
     }
 }

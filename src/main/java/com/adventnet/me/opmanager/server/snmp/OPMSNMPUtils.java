@@ -1,6 +1,6 @@
 package com.adventnet.me.opmanager.server.snmp;
 
-import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.SnmpNode;
 import com.adventnet.snmp.beans.SnmpTarget;
 
 /**
@@ -13,7 +13,7 @@ public class OPMSNMPUtils
      * retries; v2 is version 1, v3 adds principal and context name, anything else version 0), or
      * null when the device has no SNMP version: it is not managed over SNMP.
      */
-    public static SnmpTarget getSnmpTarget(OpManagerObject opmObj)
+    public static SnmpTarget getSnmpTarget(SnmpNode opmObj)
     {
         String version = opmObj.getVersion();
         if (version == null)

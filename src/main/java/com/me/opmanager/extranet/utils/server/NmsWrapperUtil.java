@@ -8,28 +8,13 @@ import com.adventnet.nms.util.NmsUtil;
  */
 public class NmsWrapperUtil
 {
-    private static Severities severities = null;
-
     public static Object getAPI(String name)
     {
         return NmsUtil.getAPI(name);
     }
 
-    public static synchronized Severities getSeverityInfo()
+    public static SeverityInfo getSeverityInfo()
     {
-        if (severities == null)
-        {
-            severities = new Severities();
-        }
-        return severities;
-    }
-
-    /** The severity table with the Clear value at hand. */
-    public static class Severities extends SeverityInfo
-    {
-        public int getClear()
-        {
-            return getValue("Clear");
-        }
+        return SeverityInfo.getInstance();
     }
 }

@@ -25,7 +25,6 @@ public class Scheduler extends Thread
     private final List<Thread> workers = new ArrayList<Thread>();
     private volatile boolean stopped = false;
     private long waitTime = 1000L;
-    private int runnableControlCount = 0;
 
     public Scheduler(String name)
     {
@@ -146,9 +145,9 @@ public class Scheduler extends Thread
         this.waitTime = waitTime;
     }
 
+    /** The stand-in queues without bound: the count is not used. */
     public void setRunnableControlCount(int count)
     {
-        this.runnableControlCount = count;
     }
 
     public int getMaxThreads()
@@ -156,12 +155,10 @@ public class Scheduler extends Thread
         return maxThreads;
     }
 
+    /** The worker threads it runs: one a configured thread. */
     public int getNumThreads()
     {
-        synchronized (workers)
-        {
-            return workers.isEmpty() ? maxThreads : workers.size();
-        }
+        return maxThreads;
     }
 
     /** Stops the worker threads and frees the name. */

@@ -27,12 +27,6 @@ public class SnmpTarget
     private final MibOperations mibOperations = new MibOperations();
     private String host = null;
     private int port = 161;
-    private String community = null;
-    private int timeout = 5;
-    private int retries = 0;
-    private int version = 0;
-    private String principal = null;
-    private String contextName = null;
     private String[] oidList = new String[0];
     private int errorCode = 0;
 
@@ -56,34 +50,29 @@ public class SnmpTarget
         return port;
     }
 
+    // The stand-in device answers by host alone: the credentials and timing set below are not used.
     public void setCommunity(String community)
     {
-        this.community = community;
     }
 
     public void setTimeout(int timeout)
     {
-        this.timeout = timeout;
     }
 
     public void setRetries(int retries)
     {
-        this.retries = retries;
     }
 
     public void setSnmpVersion(int version)
     {
-        this.version = version;
     }
 
     public void setPrincipal(String principal)
     {
-        this.principal = principal;
     }
 
     public void setContextName(String contextName)
     {
-        this.contextName = contextName;
     }
 
     public void setObjectIDList(String[] oids)

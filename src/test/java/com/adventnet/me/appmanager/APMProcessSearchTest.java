@@ -35,24 +35,13 @@ public class APMProcessSearchTest {
 
 	static RecordingScheduler scheduler;
 	static String localhost = NmsUtil.localhostDeviceName;
-	static final String[] DEVICES = { "apm8-hostA", "apm8-server", "apm8-nocred", "apm8-linux" };
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		scheduler = new RecordingScheduler();
 		NmsUtil.localhostDeviceName = "apm8-server";
 		System.setProperty("opm.wmi.hosts", new File("src/test/resources/apm/wmihosts").getAbsolutePath());
-		sql("INSERT INTO VENDORDETAILS (VENDORID, NAME) SELECT 880001, 'Microsoft' WHERE NOT EXISTS (SELECT 1 FROM VENDORDETAILS WHERE NAME='Microsoft')");
-		sql("INSERT INTO VENDORDETAILS (VENDORID, NAME) VALUES (880002, 'apm8-vendor')");
-		for (String dev : DEVICES) {
-			sql("INSERT INTO ManagedObject (NAME) VALUES (?)", dev);
-			sql("INSERT INTO OpManagerObject (NAME, VENDORID) SELECT ?, VENDORID FROM VENDORDETAILS WHERE NAME=?", dev,
-					dev.equals("apm8-linux") ? "apm8-vendor" : "Microsoft");
-			sql("INSERT INTO Node (NAME) VALUES (?)", dev);
-			if (!dev.equals("apm8-nocred")) {
-				sql("INSERT INTO WMICredentials (DEVICENAME, USERNAME, PASSWORD) VALUES (?, 'admin', 'pw')", dev);
-			}
-		}
+		ConnectionPool.getInstance().runScript("src/test/resources/apm/data.sql");
 	}
 
 	@AfterClass
@@ -60,21 +49,7 @@ public class APMProcessSearchTest {
 		NmsUtil.localhostDeviceName = localhost;
 		System.clearProperty("opm.wmi.hosts");
 		scheduler.stopThis();
-		for (String table : new String[] { "WMICredentials.DEVICENAME", "Node.NAME", "OpManagerObject.NAME",
-				"ManagedObject.NAME", "APMSupportedApplications.DeviceName", "VENDORDETAILS.NAME" }) {
-			String[] t = table.split("\\.");
-			sql("DELETE FROM " + t[0] + " WHERE " + t[1] + " LIKE 'apm8-%'");
-		}
-		sql("DELETE FROM VENDORDETAILS WHERE VENDORID=880001");
-	}
-
-	static void sql(String sql, Object... params) throws Exception {
-		try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
+		ConnectionPool.getInstance().runScript("src/test/resources/apm/clean.sql");
 	}
 
 	static Vector<Object> process(String commandLine, String name) {

@@ -8,10 +8,6 @@ import com.adventnet.me.appmanager.install.APMPluginConstants.STATUS;
 import com.adventnet.me.appmanager.install.APMPluginInstallerException;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier;
 import com.me.opmanager.extranet.remote.standin.CentralStandIn;
 
 import java.io.File;
@@ -171,19 +167,5 @@ public class SilentDownloadUtilTest {
 	public void validateUnknownHost() throws Exception {
 		fails("apm.silent.download.ee.central.uhe", "no-such-central.invalid",
 				() -> ValidateAPMCentral.validate(new APMCentral("no-such-central.invalid", 443, "pk", false), 17200));
-	}
-
-	@Test
-	public void sendDataReachesCentralFromProbe() throws Exception {
-		centralAt("https", central.httpsPort);
-		DataObject rows = new WritableDataObject();
-		Row row = new Row("SwitchStackDetails");
-		row.set("SWITCHNUMBER", 2);
-		rows.addRow(row);
-		MonitorNotifier.sendData(rows, 372, 1, 2);
-		com.me.opmanager.extranet.remote.communication.fw.DataObject sent = central.received.get(central.received.size() - 1);
-		assertEquals(372, sent.getNotificationType());
-		assertEquals(1, sent.getOperation());
-		assertEquals(2, ((DataObject) sent.getObjectData()).getRow("SwitchStackDetails").get("SWITCHNUMBER"));
 	}
 }

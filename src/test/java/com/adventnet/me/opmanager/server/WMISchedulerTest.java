@@ -16,6 +16,7 @@ import com.calvodex.opmanager.server.info.OpManagerInfoFetcher;
 
 import java.lang.reflect.Method;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,11 +40,13 @@ public class WMISchedulerTest {
     }
 
     static void sql(String s) throws Exception {
-        ConnectionPool.getInstance().getRestAPIConnection().createStatement().execute(s);
+        try (Statement st = ConnectionPool.getInstance().getRestAPIConnection().createStatement()) {
+            st.execute(s);
+        }
     }
 
     static int query(String s) throws Exception {
-        try (ResultSet rs = ConnectionPool.getInstance().getRestAPIConnection().createStatement().executeQuery(s)) {
+        try (Statement st = ConnectionPool.getInstance().getRestAPIConnection().createStatement(); ResultSet rs = st.executeQuery(s)) {
             rs.next();
             return rs.getInt(1);
         }

@@ -11,6 +11,7 @@ import com.adventnet.nms.poll.PolledData;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +46,9 @@ public class WMIProviderTest {
     }
 
     static void sql(String s) throws Exception {
-        ConnectionPool.getInstance().getRestAPIConnection().createStatement().execute(s);
+        try (Statement st = ConnectionPool.getInstance().getRestAPIConnection().createStatement()) {
+            st.execute(s);
+        }
     }
 
     static void csv(String cls, String... lines) throws Exception {
@@ -78,7 +81,7 @@ public class WMIProviderTest {
 
     static TreeMap<String, Double> stats(long id) {
         TreeMap<String, Double> values = new TreeMap<String, Double>();
-        try (ResultSet rs = ConnectionPool.getInstance().getRestAPIConnection().createStatement().executeQuery("SELECT INSTANCE, VAL FROM StatsData WHERE POLLID = " + id)) {
+        try (Statement st = ConnectionPool.getInstance().getRestAPIConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT INSTANCE, VAL FROM StatsData WHERE POLLID = " + id)) {
             while (rs.next()) {
                 values.put(rs.getString(1), rs.getDouble(2));
             }

@@ -41,9 +41,17 @@ public class ReportsTest {
         return p;
     }
 
-    static Map<Object, List> rows(ReportParams p) {
+    static ReportResponse report(ReportParams p) {
         ReportResponse r = new CapacityPlanningReports().generateReport(p);
         assertEquals("cpReports", r.pageDef);
+        return r;
+    }
+
+    static Map<Object, List> rows(ReportParams p) {
+        return rows(report(p));
+    }
+
+    static Map<Object, List> rows(ReportResponse r) {
         Map<Object, List> rows = new HashMap<Object, List>();
         for (Object row : (List) r.reportData) {
             rows.put(((List) row).get(0), (List) row);
@@ -53,11 +61,10 @@ public class ReportsTest {
 
     @Test
     public void overUtilizedDeviceIsYesWithItsPercentages() {
-        ReportParams p = params("webclient.reports.cpr.overutilized.name");
-        Map<Object, List> rows = rows(p);
+        ReportResponse r = report(params("webclient.reports.cpr.overutilized.name"));
+        Map<Object, List> rows = rows(r);
         assertEquals(Arrays.asList("CPR A", "cprA", "Yes", "75% of the polls > 80", "25% of the polls > 80"), rows.get("CPR A"));
         assertEquals(Arrays.asList("CPR B", "cprB", "No", "0% of the polls > 80", ERR), rows.get("CPR B"));
-        ReportResponse r = new CapacityPlanningReports().generateReport(p);
         assertEquals(Arrays.asList("Device Name", "Over-utilized", "CPU Utilization%", "Memory Utilization%"), Arrays.asList(r.headers.keySet().toArray()));
     }
 

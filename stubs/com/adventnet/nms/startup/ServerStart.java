@@ -1,9 +1,10 @@
 // Stand-in for the host server's start: does the host's part for the server parts and no more.
-// Opens the database (schema, then the SQL files given as arguments), registers the stand-in
-// AlertAPI and PollAPI, starts the APM plug-in process, the capacity-planning configuration, the
-// APM application search, the WMI scheduler and the switch-stack poller, hands the active WMI
-// polled data of each device to WMIProvider every poll period (server parameter
-// WMI_POLL_INTERVAL, seconds), and on exit stops the plug-in process and the WMI scheduler.
+// Lets the JDK answer a proxy's Basic request on HTTPS tunnels, opens the database (schema, then
+// the SQL files given as arguments), registers the stand-in AlertAPI and PollAPI, starts the APM
+// plug-in process, the capacity-planning configuration, the APM application search, the WMI
+// scheduler and the switch-stack poller, hands the active WMI polled data of each device to
+// WMIProvider every poll period (server parameter WMI_POLL_INTERVAL, seconds), and on exit stops
+// the plug-in process and the WMI scheduler.
 package com.adventnet.nms.startup;
 
 import com.adventnet.management.transaction.ConnectionPool;
@@ -31,6 +32,8 @@ public class ServerStart
 {
     public static void main(String[] args) throws Exception
     {
+        // The host's JVM option, read once by the JDK's HTTP connection class
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         ConnectionPool pool = ConnectionPool.getInstance();
         pool.getRestAPIConnection();
         for (String sqlFile : args)

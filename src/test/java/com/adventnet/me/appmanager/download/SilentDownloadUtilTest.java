@@ -10,11 +10,20 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.me.opmanager.extranet.remote.standin.CentralStandIn;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.text.MessageFormat;
+import java.util.Base64;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -167,5 +176,79 @@ public class SilentDownloadUtilTest {
 	public void validateUnknownHost() throws Exception {
 		fails("apm.silent.download.ee.central.uhe", "no-such-central.invalid",
 				() -> ValidateAPMCentral.validate(new APMCentral("no-such-central.invalid", 443, "pk", false), 17200));
+	}
+
+	@Test
+	public void throughProxyWithBasicCredentials() throws Exception {
+		BasicProxy proxy = new BasicProxy();
+		sql("INSERT INTO EEPROXYSERVERDETAILS VALUES ('localhost', ?, 'puser', 'ppass')", proxy.server.getLocalPort());
+		try {
+			System.setProperty("standin.central.probekey", "pk-3");
+			ValidateAPMCentral.validate(new APMCentral("localhost", central.httpsPort, "pk-3", true), 17200);
+			assertEquals("9f2c4e1ab07d5e33c8a1f6b2d4e7a901", SilentDownloadUtil.getChecksumFromSite(
+					"https://localhost:" + central.httpsPort + "/apm_checksums.properties", SilentDownloadUtil.getPackageName()));
+			assertEquals(4, proxy.tunnels.get());
+			sql("UPDATE EEPROXYSERVERDETAILS SET PROXYPASSWORD='wrong'");
+			fails("apm.silent.download.ee.proxy.auth.failed", null,
+					() -> ValidateAPMCentral.validate(new APMCentral("localhost", central.httpsPort, "pk-3", true), 17200));
+		} finally {
+			sql("DELETE FROM EEPROXYSERVERDETAILS");
+			proxy.server.close();
+		}
+	}
+
+	/** A CONNECT proxy that asks for the Basic credentials puser:ppass; counts the tunnels it opens. */
+	static class BasicProxy extends Thread {
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final AtomicInteger tunnels = new AtomicInteger();
+
+		BasicProxy() throws IOException {
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					Socket client = server.accept();
+					Thread serving = new Thread(() -> serve(client));
+					serving.setDaemon(true);
+					serving.start();
+				}
+			} catch (IOException closed) {
+			}
+		}
+
+		void serve(Socket client) {
+			try (client) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+				String[] target = in.readLine().split(" ")[1].split(":");
+				String expected = "Basic " + Base64.getEncoder().encodeToString("puser:ppass".getBytes());
+				boolean authorized = false;
+				for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+					String[] header = line.split(": ", 2);
+					authorized |= header[0].equalsIgnoreCase("Proxy-Authorization") && header[1].equals(expected);
+				}
+				OutputStream out = client.getOutputStream();
+				if (!authorized) {
+					out.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\nContent-Length: 0\r\n\r\n".getBytes());
+					return;
+				}
+				try (Socket upstream = new Socket(target[0], Integer.parseInt(target[1]))) {
+					tunnels.incrementAndGet();
+					out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					Thread toUpstream = new Thread(() -> {
+						try {
+							client.getInputStream().transferTo(upstream.getOutputStream());
+						} catch (IOException closed) {
+						}
+					});
+					toUpstream.setDaemon(true);
+					toUpstream.start();
+					upstream.getInputStream().transferTo(out);
+				}
+			} catch (Exception closed) {
+			}
+		}
 	}
 }

@@ -9,11 +9,11 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * The proxy server configured in table EEPROXYSERVERDETAILS for connections
@@ -56,17 +56,22 @@ public class EEProxyServerUtil {
 		return Proxy.NO_PROXY;
 	}
 
-	/** Basic proxy credentials, when a proxy with user and password is set. */
+	/**
+	 * Answers the proxy's request for credentials (also on the CONNECT of an
+	 * HTTPS tunnel) with the stored user and password, when both are set.
+	 */
 	public void setProxyAuthorizationHeader(HttpURLConnection connection) {
 		try {
 			Row row = getProxyRow();
 			if ((row != null) && !isEmpty(row.get("PROXYUSERNAME"))
 					&& !isEmpty(row.get("PROXYPASSWORD"))) {
-				String credentials = row.get("PROXYUSERNAME") + ":"
-						+ row.get("PROXYPASSWORD");
-				connection.setRequestProperty("Proxy-Authorization", "Basic "
-						+ Base64.getEncoder().encodeToString(
-								credentials.getBytes(StandardCharsets.UTF_8)));
+				connection.setAuthenticator(new Authenticator() {
+					protected PasswordAuthentication getPasswordAuthentication() {
+						return (getRequestorType() != RequestorType.PROXY) ? null
+								: new PasswordAuthentication((String) row.get("PROXYUSERNAME"),
+										((String) row.get("PROXYPASSWORD")).toCharArray());
+					}
+				});
 			}
 		} catch (Exception e) {
 			OpManagerLogger.printErr(1,

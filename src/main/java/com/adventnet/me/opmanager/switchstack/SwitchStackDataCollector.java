@@ -3,7 +3,6 @@ package com.adventnet.me.opmanager.switchstack;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
-import com.adventnet.me.opmanager.server.snmp.OPMSNMPUtils;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -95,7 +94,7 @@ public class SwitchStackDataCollector implements Runnable {
             Map<String, String> oidsWithNameMap = SwitchStackUtil.getOIDDetails(vendorName, "SwitchStackMemberDetails");
             try {
                 oids = SwitchStackUtil.getSwitchStackDetailsOIDs(oidsWithNameMap);
-                target = OPMSNMPUtils.getSnmpTarget(opmObj);
+                target = getSnmpTarget(opmObj);
                 target.setObjectIDList(oids);
                 // Each returned row is read in step with oids, so res[i][j] is the reply for
                 // oids[j].
@@ -926,7 +925,7 @@ catch (Exception ex) {
                 collSwitchInstSet.toArray(switchInstArray);
                 String[] portInstArray = new String[portInstanceSet.size()];
                 portInstanceSet.toArray(portInstArray);
-                if (deleteStackPortDetails(switchInstArray, portInstArray, dataObj)) {
+                if (deleteStackPortDetails(switchInstArray, portInstArray, stkPortdataObj)) {
                     isUpdate = Boolean.TRUE;
                     updateDO = Boolean.TRUE;
                 }

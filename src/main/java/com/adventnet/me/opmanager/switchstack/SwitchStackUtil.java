@@ -733,7 +733,7 @@ public class SwitchStackUtil
                 String srcSwitchInst = rs.getString(1);
                 String dstSwitchInst = rs.getString(2);
                 int portStatus = rs.getInt(3);
-                isFullRedundant = (portStatus == 1 ? true : false);
+                isFullRedundant = isFullRedundant && portStatus == 1;
                 Map<String, Object> srcswitchProp = switchPropsMap.get(srcSwitchInst);
                 Map<String, Object> dstswitchProp = switchPropsMap.get(dstSwitchInst);
 

@@ -26,7 +26,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One stand-in Cisco stack polled in turn (first poll, state change, member gone, master change), an HPE stack, the views. */
+/** One stand-in Cisco stack polled in turn (first poll, state change, member gone, master change, member joined), an HPE stack, the views. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SwitchStackTest
 {
@@ -146,6 +146,23 @@ public class SwitchStackTest
         assertEquals(2, ((List<?>) topo.get("linkDetails")).size());
         assertEquals("[Full redundancy, Switch-2, 0]", ((List<Map<String, Object>>) topo.get("stackDetails")).stream().map(m -> m.get("value")).toList().toString());
         assertNull(util.getMOProperties("no-such-device"));
+    }
+
+    @Test
+    public void h_hpeStackWithALinkDownIsHalfRedundant() throws Exception
+    {
+        value("update SwitchStackPortDetails set PORTSTATUS=2 where MOID=5002 and SWITCHINSTANCE='1'");
+        Map<String, Object> topo = SwitchStackUtil.getInstance().getStackTopologyMap(Map.of("sysOID", ".1.3.6.1.4.1.11.2.3.7.11.153", "moID", 5002L));
+        assertEquals("Half redundancy", ((List<Map<String, Object>>) topo.get("stackDetails")).get(0).get("value"));
+    }
+
+    @Test
+    public void i_newMemberPollRemovesThePortsOfTheGoneMember() throws Exception
+    {
+        cisco += Files.readString(Paths.get(RES + "cisco-stack.test.txt")).replaceAll("(?m)^(?!\\S+\\.3001 ).*\\n", "").replace("3001", "4001").replace("4001 INTEGER 3", "4001 INTEGER 4")
+                + ".1.3.6.1.4.1.9.9.500.1.2.2.1.1.5005 INTEGER 1\n.1.3.6.1.4.1.9.9.500.1.2.2.1.2.5005 INTEGER 2001\n.1.3.6.1.2.1.2.2.1.2.5005 STRING StackSub-St4-1\n";
+        poll();
+        assertEquals(0L, value("select count(*) from SwitchStackPortDetails where MOID=5001 and SWITCHINSTANCE='3001'"));
     }
 
     private static OpManagerObject mo(long id, String name, String sysOID, String host)

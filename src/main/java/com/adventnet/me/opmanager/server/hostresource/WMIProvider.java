@@ -169,6 +169,7 @@ public class WMIProvider implements ProtocolProvider
                  } catch (Exception ex) {
                      OpManagerLogger.WMI_JNI.log("WMIProvider::: Problem while modifying the PolledData::: "+oid, 3);
                  }
+                 if(!isTestMonitor) WMIUtil.getInstance().removeUsingPDList(List.of(pd));
                  continue;
                 }
                 
@@ -177,6 +178,7 @@ public class WMIProvider implements ProtocolProvider
                 // polled.
                 if(oid.startsWith("AD.") && (device = DeviceCacheHandler.getInstance().getDevice(pd.getAgent())) != null && !"DomainController".equals(CategoryHandler.getInstance().getParentCategory(device.getCategory()))){
                     audit.logFailure(pd,"Parent category has been changed from DomainController", true, 34);
+                    if(!isTestMonitor) WMIUtil.getInstance().removeUsingPDList(List.of(pd));
                     continue;
                 }
 

@@ -42,6 +42,8 @@ public class WMIProviderTest {
     public static void tearDown() throws Exception {
         sql("DELETE FROM StatsData WHERE POLLID BETWEEN 7001 AND 7099");
         sql("DELETE FROM WMICredentials WHERE DEVICENAME LIKE 'w7%'");
+        sql("DELETE FROM OpManagerObject WHERE NAME = 'w7a'");
+        sql("DELETE FROM CategoryDetails WHERE NAME = 'w7Cat'");
         System.clearProperty("opm.wmi.hosts");
     }
 
@@ -151,6 +153,16 @@ public class WMIProviderTest {
             WMIUtil.getInstance().removeUsingIDList(taken);
             return taken.equals(Arrays.asList(7006L, 7007L));
         });
+    }
+
+    @Test
+    public void adCollectorOutsideDomainControllerIsAuditedOnEveryPoll() throws Exception {
+        sql("INSERT INTO CategoryDetails VALUES ('w7Cat', 'Server')");
+        sql("INSERT INTO OpManagerObject (NAME, CATEGORY) VALUES ('w7a', 'w7Cat')");
+        PolledData ad = pd(7009, "AD-Replication", "w7a", "AD.Replication", "AD-Replication");
+        poll(ad);
+        poll(ad);
+        assertEquals("Parent category has been changed from DomainController", DataCollectionAudit.getInstance().lastFailures.get(7009L));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class SwitchStackDataCollector implements Runnable {
                 }
             try {
                 DataObject dObj = null;
-                oids = new String[collSwitchInstSet.size()];
+                oids = new String[this.collSwitchInstSet.size()];
                 // A full pass polls every member, but a stack with one reported member ends the
                 // run with nothing stored.
                 if(isDiscovery || "true".equals(NmsUtil.getParameter("SWTCHSTACK_FULLDISCOVERY"))) {
@@ -919,10 +919,11 @@ catch (Exception ex) {
                     }
                 }
             }
-            // Stale port cleanup runs only when some member gained a new port row in this run.
+            // Stale port cleanup runs only when some member gained a new port row in this run, and
+            // removes the rows of the members and ports no longer reported.
             if (collSwitchInstSet.size() > 0 && portInstanceSet.size() > 0) {
-                String[] switchInstArray = new String[collSwitchInstSet.size()];
-                collSwitchInstSet.toArray(switchInstArray);
+                String[] switchInstArray = new String[this.collSwitchInstSet.size()];
+                this.collSwitchInstSet.toArray(switchInstArray);
                 String[] portInstArray = new String[portInstanceSet.size()];
                 portInstanceSet.toArray(portInstArray);
                 if (deleteStackPortDetails(switchInstArray, portInstArray, stkPortdataObj)) {

@@ -161,8 +161,11 @@ public class SwitchStackTest
     {
         cisco += Files.readString(Paths.get(RES + "cisco-stack.test.txt")).replaceAll("(?m)^(?!\\S+\\.3001 ).*\\n", "").replace("3001", "4001").replace("4001 INTEGER 3", "4001 INTEGER 4")
                 + ".1.3.6.1.4.1.9.9.500.1.2.2.1.1.5005 INTEGER 1\n.1.3.6.1.4.1.9.9.500.1.2.2.1.2.5005 INTEGER 2001\n.1.3.6.1.2.1.2.2.1.2.5005 STRING StackSub-St4-1\n";
+        String ports = "select listagg(SWITCHINSTANCE||':'||PORTINSTANCE, ',') within group (order by PORTINSTANCE) from SwitchStackPortDetails where MOID=5001";
         poll();
-        assertEquals(0L, value("select count(*) from SwitchStackPortDetails where MOID=5001 and SWITCHINSTANCE='3001'"));
+        assertEquals("1001:5001,2001:5002,2001:5003,4001:5005", value(ports));
+        poll();
+        assertEquals("1001:5001,2001:5002,2001:5003,4001:5005", value(ports));
     }
 
     private static OpManagerObject mo(long id, String name, String sysOID, String host)

@@ -3,7 +3,6 @@ package com.adventnet.me.opmanager.switchstack;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
-import com.adventnet.me.opmanager.server.snmp.OPMSNMPUtils;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -95,7 +94,7 @@ public class SwitchStackDataCollector implements Runnable {
             Map<String, String> oidsWithNameMap = SwitchStackUtil.getOIDDetails(vendorName, "SwitchStackMemberDetails");
             try {
                 oids = SwitchStackUtil.getSwitchStackDetailsOIDs(oidsWithNameMap);
-                target = OPMSNMPUtils.getSnmpTarget(opmObj);
+                target = getSnmpTarget(opmObj);
                 target.setObjectIDList(oids);
                 // Each returned row is read in step with oids, so res[i][j] is the reply for
                 // oids[j].
@@ -123,7 +122,7 @@ public class SwitchStackDataCollector implements Runnable {
                 }
             try {
                 DataObject dObj = null;
-                oids = new String[collSwitchInstSet.size()];
+                oids = new String[this.collSwitchInstSet.size()];
                 // A full pass polls every member, but a stack with one reported member ends the
                 // run with nothing stored.
                 if(isDiscovery || "true".equals(NmsUtil.getParameter("SWTCHSTACK_FULLDISCOVERY"))) {
@@ -920,13 +919,14 @@ catch (Exception ex) {
                     }
                 }
             }
-            // Stale port cleanup runs only when some member gained a new port row in this run.
+            // Stale port cleanup runs only when some member gained a new port row in this run, and
+            // removes the rows of the members and ports no longer reported.
             if (collSwitchInstSet.size() > 0 && portInstanceSet.size() > 0) {
-                String[] switchInstArray = new String[collSwitchInstSet.size()];
-                collSwitchInstSet.toArray(switchInstArray);
+                String[] switchInstArray = new String[this.collSwitchInstSet.size()];
+                this.collSwitchInstSet.toArray(switchInstArray);
                 String[] portInstArray = new String[portInstanceSet.size()];
                 portInstanceSet.toArray(portInstArray);
-                if (deleteStackPortDetails(switchInstArray, portInstArray, dataObj)) {
+                if (deleteStackPortDetails(switchInstArray, portInstArray, stkPortdataObj)) {
                     isUpdate = Boolean.TRUE;
                     updateDO = Boolean.TRUE;
                 }

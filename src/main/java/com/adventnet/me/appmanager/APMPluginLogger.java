@@ -1,12 +1,11 @@
 package com.adventnet.me.appmanager;
 
-import com.adventnet.management.log.DefaultLogUser;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.nms.util.NmsLogMgr;
 
 /**
- * The APM plug-in's log, with the same fallback as OpManagerLogger's server loggers.
+ * The APM plug-in's log.
  */
 public class APMPluginLogger {
 
@@ -15,12 +14,6 @@ public class APMPluginLogger {
     }
 
     public static LogUser apmPluginOut = LogMgr.getLogUser("APMPluginOut");
-
-    static {
-        if (apmPluginOut == null) {
-            apmPluginOut = new DefaultLogUser(null, 3, null);
-        }
-    }
 
     public static void critical(String message) {
         apmPluginOut.log(message, 1);

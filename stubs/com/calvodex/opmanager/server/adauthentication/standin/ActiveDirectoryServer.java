@@ -39,7 +39,7 @@ import java.util.List;
 
 public class ActiveDirectoryServer
 {
-    public final InMemoryDirectoryServer server;
+    private final InMemoryDirectoryServer server;
     private final String root;
 
     public ActiveDirectoryServer(String ldifPath, boolean withLDAPS) throws Exception
@@ -126,15 +126,12 @@ public class ActiveDirectoryServer
         switch (f.getFilterType())
         {
             case Filter.FILTER_TYPE_AND:
-            case Filter.FILTER_TYPE_OR:
                 List<Filter> parts = new ArrayList<>();
                 for (Filter c : f.getComponents())
                 {
                     parts.add(binarySids(c));
                 }
-                return f.getFilterType() == Filter.FILTER_TYPE_AND ? Filter.createANDFilter(parts) : Filter.createORFilter(parts);
-            case Filter.FILTER_TYPE_NOT:
-                return Filter.createNOTFilter(binarySids(f.getNOTComponent()));
+                return Filter.createANDFilter(parts);
             case Filter.FILTER_TYPE_EQUALITY:
                 if (f.getAttributeName().equalsIgnoreCase("objectSid") && f.getAssertionValue().startsWith("S-"))
                 {

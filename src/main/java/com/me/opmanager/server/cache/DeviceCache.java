@@ -5,7 +5,6 @@ package com.me.opmanager.server.cache;
  */
 public class DeviceCache
 {
-    public String name = null;
     public String category = null;
     public String ipAddress = null;
 

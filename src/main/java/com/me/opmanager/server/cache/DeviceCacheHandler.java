@@ -43,7 +43,6 @@ public class DeviceCacheHandler
                 if (rs.next())
                 {
                     device = new DeviceCache();
-                    device.name = name;
                     device.category = rs.getString(1);
                     device.ipAddress = rs.getString(2);
                     devices.put(name, device);

@@ -122,7 +122,7 @@ public class SwitchStackDataCollector implements Runnable {
                 }
             try {
                 DataObject dObj = null;
-                oids = new String[this.collSwitchInstSet.size()];
+                oids = new String[collSwitchInstSet.size()];
                 // A full pass polls every member, but a stack with one reported member ends the
                 // run with nothing stored.
                 if(isDiscovery || "true".equals(NmsUtil.getParameter("SWTCHSTACK_FULLDISCOVERY"))) {

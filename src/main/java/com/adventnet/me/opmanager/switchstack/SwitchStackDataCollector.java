@@ -520,14 +520,15 @@ catch (Exception ex) {
         }
 
     /**
-     * Lists the columns whose collected value is non-null and differs from the stored one; the
-     * stored value must not be null. Boxed Integers compare by value.
+     * Lists the columns whose collected value is non-null, not the "Unknown" placeholder of a
+     * value that was not fetched, and differs from the stored one; the stored value must not be
+     * null. Boxed Integers compare by value.
      */
     private List<String> getUpdatedColumns(Row r, Map<String, Object> collInfo) {
         String[] colList = {"SWITCHNUMBER","ROLE", "SWPRIORITY", "HWPRIORITY", "STATE", "MACADDRESS", "SWIMAGE","SERIALNUMBER","MODEL"};
         List<String> colToUpdate = new ArrayList<>();
         for (String col : colList) {
-            if (collInfo.get(col) != null && !r.get(col).equals(collInfo.get(col))) {
+            if (collInfo.get(col) != null && !"Unknown".equals(collInfo.get(col)) && !r.get(col).equals(collInfo.get(col))) {
                 colToUpdate.add(col);
             }
             }
@@ -671,7 +672,7 @@ catch (Exception ex) {
                 switchNumInstMap.put(switchNum,instance);
                 Row r = dataObj.getRow(tableName, new Criteria(new Column(tableName, colName), instance, 0));
                 if (r == null) {
-                            isRecordAdded = addSwitchDetails("SwitchStackDetails", collInfo, stackDetailsDO,initSwitchStack, alarmEventList);
+                            isRecordAdded |= addSwitchDetails("SwitchStackDetails", collInfo, stackDetailsDO,initSwitchStack, alarmEventList);
                 } else {
                     List<String> updatedColList = getUpdatedColumns(r, collInfo);
                     // When nothing changed, only COLLECTIONTIME is refreshed.
@@ -952,8 +953,7 @@ catch (Exception ex) {
      }
     /**
      * Removes the rows matching either condition built from the two arrays. It returns true
-     * whenever no exception occurs, even when nothing is removed, so callers then mark the data
-     * updated.
+     * when a row was removed.
      */
     private boolean deleteStackPortDetails(String[] switchInstancIds,String[] portInstanceIds, DataObject dObj) {
         boolean delStatus = Boolean.FALSE;
@@ -966,8 +966,8 @@ catch (Exception ex) {
             while(iterator.hasNext()){
                 Row row = iterator.next();
                 dObj.deleteRow(row);
+                delStatus =Boolean.TRUE;
             }
-            delStatus =Boolean.TRUE;
         } catch(Exception ex) {
             ex.printStackTrace();
         }

@@ -13,7 +13,7 @@ public class SwitchStackPollHandler {
 
 	private static ThreadPoolExecutor pollExecutor = null;
 
-	private static SwitchStackPollHandler handler = null;
+	private static volatile SwitchStackPollHandler handler = null;
 
 	private SwitchStackPollHandler() {
 		Properties threads = OpmCommonUtil.getInstance().readTheConfFile();

@@ -46,7 +46,7 @@ import org.w3c.dom.NodeList;
 public class SwitchStackUtil
 {
 
-    private static SwitchStackUtil utilInst = null;
+    private static volatile SwitchStackUtil utilInst = null;
     private static Map<String, String> stackSysOIDMap = new HashMap<String, String>();
     /**
      * ConcurrentHashMap rejects null keys and values, so a null switch instance or serial number

@@ -1,8 +1,9 @@
 // Stand-in for the native WMI data fetcher that queries a Windows host: each host is a folder
 // named like it under setting opm.wmi.hosts (default <opm.home>/wmihosts) holding one CSV file a
-// WMI class (<Class>.csv, a header line of property names, then one line an instance). The WQL's
-// properties come back in WMI's order (names sorted ignoring case); its WHERE terms Prop='v'
-// (or Prop=v) joined by AND/OR select the rows, compared ignoring case.
+// WMI class (<Class>.csv, a header line of property names, then one line an instance; an empty
+// cell is a property without a value, null). The WQL's properties come back in WMI's order
+// (names sorted ignoring case); its WHERE terms Prop='v' (or Prop=v) joined by AND/OR select the
+// rows, compared ignoring case.
 package com.adventnet.me.opmanager.wmi;
 
 import com.adventnet.nms.util.PureUtils;
@@ -68,7 +69,7 @@ public class WMIDataFetcher implements WMIDataFetcherInterface
             Vector<Object> row = new Vector<Object>();
             for (int at : columns.values())
             {
-                row.add(at < cells.size() ? cells.get(at) : "");
+                row.add(at < cells.size() && !cells.get(at).isEmpty() ? cells.get(at) : null);
             }
             model.addRow(row);
         }

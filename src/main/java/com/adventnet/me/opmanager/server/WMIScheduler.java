@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 public class WMIScheduler {
-	private static WMIScheduler handle = null;
+	private static volatile WMIScheduler handle = null;
 	
 	private Vector<Runnable> runnableList = new Vector<>();
 

@@ -43,6 +43,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -1312,8 +1313,8 @@ private void storeData(DefaultTableModel wmiOpTableModel, PolledData pd, Vector 
    }
 
    /**
-    * With rowNo -1 each variable maps to a Vector of all rows as strings; otherwise to the single
-    * cell of that row, skipped when null. Variables without a matching column are left out.
+    * With rowNo -1 each variable maps to a Vector of all rows as strings (null for a row without
+    * a value); otherwise to the single cell of that row, skipped when null. Variables without a matching column are left out.
     */
    private HashMap getVariableValueHashMap(int rowNo, ArrayList variableColumns, DefaultTableModel wmiOpTableModel)
    {
@@ -1332,7 +1333,7 @@ private void storeData(DefaultTableModel wmiOpTableModel, PolledData pd, Vector 
                   Vector wmiValues = new Vector();
                   for(int i=0;i<rowCnt;i++)
                   {
-                      wmiValues.addElement(wmiOpTableModel.getValueAt(i, variableColumnPosition).toString());
+                      wmiValues.addElement(Objects.toString(wmiOpTableModel.getValueAt(i, variableColumnPosition), null));
                   }
                   variableValueMap.put(variable, wmiValues);
               }
@@ -1488,6 +1489,6 @@ private int getColumnPositionForVariable(DefaultTableModel wmiOpTableModel,Strin
         WMIProvider.isWMIDebug = isWMIDebug;
     }
     public static SimpleDateFormat getWmiDebugDateFormat()   {
-       return wmiDebugDateFormat;
+       return (SimpleDateFormat) wmiDebugDateFormat.clone();
     }
 }

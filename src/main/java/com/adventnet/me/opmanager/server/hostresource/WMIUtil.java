@@ -96,7 +96,7 @@ public class WMIUtil {
      */
 
     @SuppressWarnings("unchecked")
-	public List<Long> updatePDList(List<PolledData> polledList) {
+	public synchronized List<Long> updatePDList(List<PolledData> polledList) {
         List toReturn = new ArrayList();
         Iterator itr = polledList.iterator();
         while (itr.hasNext()) {

@@ -149,12 +149,12 @@ public class CapacityPlanningReports implements ReportDataSource {
         	psStmtValues.add(rParams.userName); psStmtValTypes.add(TopoDBUtil.STRING);
         }
         StringBuilder query = new StringBuilder();
-        // The same SELECT is repeated once for each table, with UNION between the copies.
+        // The same SELECT is repeated once for each table, with UNION ALL between the copies.
         for(int i=0; i<tables.size();i++) {
             String unionQuery = sb.toString();
             unionQuery = opmUtil.findAndReplaceAll(unionQuery, "\\$TABLE_NAME", tables.get(i));
             if(i != tables.size()-1)
-            	unionQuery = unionQuery.concat(" UNION ");
+            	unionQuery = unionQuery.concat(" UNION ALL ");
             query.append(unionQuery);
         }
         // The outer query adds up violated and polled counts for each device and perf group across

@@ -128,7 +128,7 @@ public class WMIProviderTest {
 
     @Test
     public void partitionGraphStoresEachPartitionsValue() throws Exception {
-        csv("Win32_Volume", "Name,Capacity,FreeSpace,DriveType", "C:\\,107374182400,53687091200,3", "D:\\,42949672960,21474836480,3", "E:\\,0,0,5");
+        csv("Win32_Volume", "Name,Capacity,FreeSpace,DriveType", "C:\\,107374182400,53687091200,3", "D:\\,42949672960,21474836480,3", "E:\\,0,0,5", "F:\\,,,3");
         poll(pd(7004, "C:\\", "w7a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"),
                 pd(7005, "D:\\", "w7a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"));
         await(() -> !stats(7004).isEmpty() && !stats(7005).isEmpty());

@@ -65,6 +65,7 @@ public class ReportsTest {
         Map<Object, List> rows = rows(r);
         assertEquals(Arrays.asList("CPR A", "cprA", "Yes", "75% of the polls > 80", "25% of the polls > 80"), rows.get("CPR A"));
         assertEquals(Arrays.asList("CPR B", "cprB", "No", "0% of the polls > 80", ERR), rows.get("CPR B"));
+        assertEquals(Arrays.asList("CPR C", "cprC", "No", "60% of the polls > 80", ERR), rows.get("CPR C"));
         assertEquals(Arrays.asList("Device Name", "Over-utilized", "CPU Utilization%", "Memory Utilization%"), Arrays.asList(r.headers.keySet().toArray()));
     }
 
@@ -106,7 +107,7 @@ public class ReportsTest {
         p.userName = "cprUser";
         Map data = (Map) new CustomQueryReport().generateReport(p).reportData;
         assertEquals(Arrays.asList("NAME", "DISPLAYNAME"), data.get("columns"));
-        assertEquals(Arrays.asList(Arrays.asList("cprA", "CPR A"), Arrays.asList("cprB", "CPR B")), data.get("rows"));
+        assertEquals(Arrays.asList(Arrays.asList("cprA", "CPR A"), Arrays.asList("cprB", "CPR B"), Arrays.asList("cprC", "CPR C")), data.get("rows"));
         p.userName = "cprOther";
         assertTrue(((Map) new CustomQueryReport().generateReport(p).reportData).isEmpty());
     }

@@ -14,9 +14,11 @@ import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.server.info.OpManagerInfoFetcher;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,6 +78,10 @@ public class WMISchedulerTest {
             assertEquals(1, ScheduleTestCredentialUtil.getInstance().getAlert(REFRESH).getSeverity());
             assertTrue(OpManagerInfoFetcher.getInstance().instantAlerts.containsKey("WMIThreadRefresh"));
             assertEquals(0, query("SELECT COUNT(*) FROM PolledData WHERE ID = 7101 AND ACTIVE"));
+            Field checker = WMIScheduler.class.getDeclaredField("pollTimingChecker");
+            checker.setAccessible(true);
+            wmiScheduler.releaseResources();
+            assertTrue(((ExecutorService) checker.get(wmiScheduler)).isShutdown());
         } finally {
             System.clearProperty("WMIThreadsRefresh_EnableAlerting");
             System.clearProperty("WMIThreadsRefresh_AlertAfterNRefreshes");

@@ -214,7 +214,8 @@ public class APMProcessSearchScheduler implements Runnable {
 
     /**
      * Stores one row per device and application for devices not yet recorded, all in one
-     * DataAccess.add. Failures are only logged.
+     * DataAccess.add. On a failure the devices are taken off the recorded list again, so that a
+     * later run stores them.
      */
     private void addAPMSupportedApplications(HashMap<String, List> apmMap) {
         try {
@@ -245,6 +246,7 @@ public class APMProcessSearchScheduler implements Runnable {
             }
         } catch (Exception ex) {
             APMPluginLogger.error(4, "APMProcessSearchScheduler :: Exception Occurred while adding entries in APMSupportedApplications table", ex);
+            this.exisitingDevicesList.removeAll(apmMap.keySet());
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppManagerProcess implements RunProcessInterface {
     
-    boolean isInitialized = false;
+    volatile boolean isInitialized = false;
     
     public AppManagerProcess() {
         APMPluginLogger.critical("AppManagerProcess :: Constructor");        
@@ -181,8 +181,8 @@ public class AppManagerProcess implements RunProcessInterface {
     
     /**
      * Launches the start script and does not wait for it to finish. On Windows a launch failure
-     * reaches the outer catch and leaves isInitialized unchanged. On other systems the inner catch
-     * logs the failure and isInitialized still becomes true.
+     * reaches the outer catch, on other systems the inner catch; both log the failure and
+     * isInitialized still becomes true.
      */
     class AppManagerStartThread extends Thread {
         @Override
@@ -226,6 +226,7 @@ public class AppManagerProcess implements RunProcessInterface {
                 isInitialized = true;
             } catch (Exception e) {
                 APMPluginLogger.error(1, "APM_PLUGIN :: AppManagerProcess :: start : Exception in executing apm startup file", e);
+                isInitialized = true;
             }
         }
     }
@@ -233,7 +234,8 @@ public class AppManagerProcess implements RunProcessInterface {
 
     /**
      * Copies a process's output line by line into outputFile. FileWriter without append replaces
-     * the file's earlier contents on each run. Exceptions are swallowed.
+     * the file's earlier contents on each run. An exception, e.g. once a destroyed process's pipe is
+     * closed, is logged, and the file and the stream are closed all the same.
      */
     class ProcessStreamThread extends Thread{
 
@@ -248,6 +250,7 @@ public class AppManagerProcess implements RunProcessInterface {
 
         @Override
         public void run(){
+            PrintWriter fwriter = null;
             try{
                 InputStreamReader isr = new InputStreamReader(in);
                 BufferedReader br= new BufferedReader(isr);
@@ -257,7 +260,7 @@ public class AppManagerProcess implements RunProcessInterface {
                 if(!new File(outputFile).exists())
                     new File(outputFile).createNewFile();
 
-                PrintWriter fwriter = new PrintWriter(new FileWriter(outputFile));
+                fwriter = new PrintWriter(new FileWriter(outputFile));
 
                 // The do-while writes the "AppManager" header before any process output, so an
                 // empty stream leaves a file holding only that line.
@@ -275,7 +278,14 @@ public class AppManagerProcess implements RunProcessInterface {
                 fwriter.close();
             }
             catch(Exception e){
-
+                APMPluginLogger.error(1, "AppManagerProcess :: ProcessStreamThread : Exception while writing the process output to " + outputFile, e);
+                try{
+                    in.close();
+                }catch(Exception ex){
+                }
+                if(fwriter!=null){
+                    fwriter.close();
+                }
             }
         }
     }

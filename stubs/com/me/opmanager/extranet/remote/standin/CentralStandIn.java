@@ -1,6 +1,6 @@
 // Stand-in for the central server a probe reports to, the APM plug-in central and the plug-in's
 // download site: one server on 127.0.0.1 over HTTP and HTTPS (temporary self-signed certificate
-// for localhost/127.0.0.1), ports chosen at start. As web servers do, the HTTP port answers a
+// for localhost/127.0.0.1, also written to a trust store file), ports chosen at start. As web servers do, the HTTP port answers a
 // TLS hello with 400 at once (the JDK's HTTP server would wait for a line end). It answers from system properties read on
 // each request:
 //   standin.central.apm.installed / .apm.edition / .apm.version: central's plug-in installation;
@@ -17,6 +17,7 @@ import com.unboundid.util.ssl.cert.ManageCertificates;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -42,6 +43,9 @@ public class CentralStandIn
     public final int httpsPort;
     /** The data probes pushed (anything but the questions answered below). */
     public final List<DataObject> received = Collections.synchronizedList(new ArrayList<DataObject>());
+    /** A trust store (PKCS12, password "standin") holding only this stand-in's certificate, as an admin would
+     *  name it in javax.net.ssl.trustStore and javax.net.ssl.trustStorePassword to trust the stand-in. */
+    public final File trustStore = File.createTempFile("central-standin-trust", ".p12");
 
     private final HttpServer http;
     private final HttpsServer https;
@@ -57,8 +61,17 @@ public class CentralStandIn
                 "--keystore", keyStore.getPath(), "--keystore-password", "standin", "--keystore-type", "PKCS12",
                 "--alias", "standin", "--subject-dn", "CN=localhost", "--subject-alternative-name-dns", "localhost",
                 "--subject-alternative-name-ip-address", "127.0.0.1", "--days-valid", "2");
+        KeyStore keys = KeyStore.getInstance(keyStore, pin);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", keys.getCertificate("standin"));
+        trustStore.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(trustStore))
+        {
+            trust.store(out, pin);
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(KeyStore.getInstance(keyStore, pin), pin);
+        kmf.init(keys, pin);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 

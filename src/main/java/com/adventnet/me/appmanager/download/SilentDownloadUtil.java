@@ -388,19 +388,21 @@ public class SilentDownloadUtil {
 
 		Properties props = new Properties();
 		InputStream stream = connection.getInputStream();
-		props.load(stream);
-
 		try {
-			if (stream != null) {
-				stream.close();
+			props.load(stream);
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+				OpManagerLogger.printErr(1,
+						"Exception while closing inputstream in getChecksumFromSite",
+						e);
 			}
-		} catch (Exception e) {
-			OpManagerLogger.printErr(1,
-					"Exception while closing inputstream in getChecksumFromSite",
-					e);
-		}
 
-		connection.disconnect();
+			connection.disconnect();
+		}
 		return props.getProperty(packageName);
 	}
 }

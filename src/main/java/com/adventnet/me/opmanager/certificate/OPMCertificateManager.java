@@ -2,7 +2,6 @@ package com.adventnet.me.opmanager.certificate;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.EEProxyServerUtil;
-import com.unboundid.util.ssl.TrustAllTrustManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +14,6 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -36,10 +34,10 @@ public class OPMCertificateManager {
 	}
 
 	/**
-	 * Fetches the certificate chain the server of the URL presents and adds it
-	 * (or only the server's own certificate when wholeChain is false) to the
-	 * trust of this JVM's HTTPS connections. Connection errors are thrown as
-	 * they come.
+	 * Fetches the certificate chain the server of the URL presents and, once
+	 * it verifies, adds it (or only the server's own certificate when
+	 * wholeChain is false) to the trust of this JVM's HTTPS connections.
+	 * Connection errors, an untrusted chain among them, are thrown as they come.
 	 */
 	public synchronized void trustCertificateFromURL(String url,
 			boolean wholeChain, boolean proxyRequired) throws IOException {
@@ -51,11 +49,11 @@ public class OPMCertificateManager {
 					connection);
 		}
 		try {
-			// Accepts any chain here: the chain is only read, then trusted
+			// The chain must verify against the JVM's trusted certificates
+			// (javax.net.ssl.trustStore), and the host name against it, before it is trusted
 			SSLContext fetchContext = SSLContext.getInstance("TLS");
-			fetchContext.init(null, new TrustManager[] { new TrustAllTrustManager() }, null);
+			fetchContext.init(null, null, null);
 			connection.setSSLSocketFactory(fetchContext.getSocketFactory());
-			connection.setHostnameVerifier((host, session) -> true);
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
 			connection.connect();

@@ -38,6 +38,8 @@ public class SilentDownloadUtilTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		central = new CentralStandIn();
+		System.setProperty("javax.net.ssl.trustStore", central.trustStore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
 		System.setProperty("SERVER_ROLE", "2");
 		System.setProperty("standin.site.dir", new File("src/test/resources/apm/site").getAbsolutePath());
 	}
@@ -45,7 +47,7 @@ public class SilentDownloadUtilTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		central.stop();
-		for (String p : new String[] { "SERVER_ROLE", "standin.site.dir", "standin.central.probekey",
+		for (String p : new String[] { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "SERVER_ROLE", "standin.site.dir", "standin.central.probekey",
 				"standin.central.apm.installed", "standin.central.apm.version" }) {
 			System.clearProperty(p);
 		}
@@ -164,6 +166,18 @@ public class SilentDownloadUtilTest {
 		assertNull(DownloadAndInstallAPMPlugin.getInstance().getInstallationStatus());
 		fails("apm.silent.download.ee.invalid.probekey", null,
 				() -> ValidateAPMCentral.validate(new APMCentral("localhost", central.httpsPort, "wrong", false), 17200));
+	}
+
+	@Test
+	public void validateRefusesAnUntrustedCentral() throws Exception {
+		CentralStandIn impostor = new CentralStandIn();
+		try {
+			System.setProperty("standin.central.probekey", "pk-3");
+			fails("apm.silent.download.ee.secureconnection.failure", "https://localhost:" + impostor.httpsPort,
+					() -> ValidateAPMCentral.validate(new APMCentral("localhost", impostor.httpsPort, "pk-3", false), 17200));
+		} finally {
+			impostor.stop();
+		}
 	}
 
 	@Test

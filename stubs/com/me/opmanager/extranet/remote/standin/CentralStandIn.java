@@ -1,8 +1,8 @@
 // Stand-in for the central server a probe reports to, the APM plug-in central and the plug-in's
 // download site: one server on 127.0.0.1 over HTTP and HTTPS (temporary self-signed certificate
-// for localhost/127.0.0.1, also written to a trust store file), ports chosen at start. As web servers do, the HTTP port answers a
-// TLS hello with 400 at once (the JDK's HTTP server would wait for a line end). It answers from system properties read on
-// each request:
+// for localhost/127.0.0.1, also written to a trust store file), ports chosen at start. As web
+// servers do, the HTTP port answers a TLS hello with 400 at once (the JDK's HTTP server would wait
+// for a line end). It answers from system properties read on each request:
 //   standin.central.apm.installed / .apm.edition / .apm.version: central's plug-in installation;
 //   standin.central.probekey: the probe key central hands out and plug-in central accepts;
 //   standin.site.dir: folder whose files the download site serves.

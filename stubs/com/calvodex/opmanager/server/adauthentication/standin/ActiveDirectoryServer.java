@@ -1,6 +1,6 @@
 // Stand-in for an Active Directory domain controller: an in-memory directory (schema checking off)
 // holding the entries of an LDIF file (the first entry is the domain's root), listening on 127.0.0.1
-// at ports chosen at start: "LDAP", and "LDAPS" with a temporary self-signed certificate when asked.
+// at ports chosen at start: "LDAP", and "LDAPS" with a temporary self-signed certificate for "localhost" when asked.
 // As a domain controller does, it names the root as defaultNamingContext in the root DSE, lets
 // "user@domain" bind as the entry with that sAMAccountName under DC=<domain parts>, and matches
 // (objectSid=S-1-...) filter terms against the binary objectSid values.
@@ -9,7 +9,6 @@ package com.calvodex.opmanager.server.adauthentication.standin;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
@@ -23,12 +22,13 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldif.LDIFReader;
-import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -41,6 +41,7 @@ public class ActiveDirectoryServer
 {
     private final InMemoryDirectoryServer server;
     private final String root;
+    private File keyStore;
 
     public ActiveDirectoryServer(String ldifPath, boolean withLDAPS) throws Exception
     {
@@ -62,14 +63,26 @@ public class ActiveDirectoryServer
         listeners.add(InMemoryListenerConfig.createLDAPConfig("LDAP", local, 0, null));
         if (withLDAPS)
         {
-            ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("ActiveDirectoryServer", "JKS");
-            SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond(), "JKS", null), new TrustAllTrustManager());
+            // the certificate names the host clients reach the controller by, as a domain controller's does
+            keyStore = File.createTempFile("ActiveDirectoryServer", ".jks");
+            keyStore.delete();
+            keyStore.deleteOnExit();
+            ManageCertificates.main((InputStream) null, null, null, "generate-self-signed-certificate", "--keystore", keyStore.getPath(),
+                    "--keystore-password", "changeit", "--keystore-type", "JKS", "--alias", "server-cert",
+                    "--subject-dn", "CN=localhost", "--subject-alternative-name-dns", "localhost", "--days-valid", "2");
+            SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, "changeit".toCharArray(), "JKS", null), new TrustAllTrustManager());
             listeners.add(InMemoryListenerConfig.createLDAPSConfig("LDAPS", local, 0, ssl.createSSLServerSocketFactory(), ssl.createSSLSocketFactory()));
         }
         config.setListenerConfigs(listeners);
         server = new InMemoryDirectoryServer(config);
         server.addEntries(entries);
         server.startListening();
+    }
+
+    /** Key store (JKS) holding the LDAPS certificate, for the clients' trust store; null without LDAPS. */
+    public File getKeyStore()
+    {
+        return keyStore;
     }
 
     /** Port of listener "LDAP" or "LDAPS". */

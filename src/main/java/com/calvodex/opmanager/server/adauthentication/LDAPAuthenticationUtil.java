@@ -2,7 +2,9 @@ package com.calvodex.opmanager.server.adauthentication;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.RootDSE;
+import com.unboundid.util.ssl.HostNameSSLSocketVerifier;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +67,6 @@ public class LDAPAuthenticationUtil {
 			socketFactory = new LDAPSocketFactory().socketFactory;
 			ldap.put("java.naming.security.protocol","ssl");
 			ldap.put("java.naming.ldap.factory.socket", "com.calvodex.opmanager.server.adauthentication.LDAPSocketFactory");
-			System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
 		}
 		String primaryGroup = "";
 		try {
@@ -133,7 +134,6 @@ public class LDAPAuthenticationUtil {
 		}
 		finally
 		{
-			System.clearProperty("com.sun.jndi.ldap.object.disableEndpointIdentification");
 			if(dir != null)
 			{
 				try
@@ -216,10 +216,13 @@ public class LDAPAuthenticationUtil {
 	{
 		SSLSocketFactory socketFactory = isSSL ? new LDAPSocketFactory().socketFactory : null;
 		int portNum = Integer.parseInt(port);
-		LDAPConnection ldapConnection = new LDAPConnection(socketFactory,machineName,portNum);
+		LDAPConnectionOptions options = new LDAPConnectionOptions();
+		options.setSSLSocketVerifier(new HostNameSSLSocketVerifier(true));
+		try (LDAPConnection ldapConnection = new LDAPConnection(socketFactory,options,machineName,portNum)) {
 	     	RootDSE rootDSE = ldapConnection.getRootDSE();
 	     	String baseDN =rootDSE.getAttributeValue("defaultNamingContext");
 	     	return baseDN != null ? baseDN : "";
+		}
 	}
 	
 	public boolean checkConnection(String machineName, String port, boolean isSSL) throws Exception
@@ -236,7 +239,6 @@ public class LDAPAuthenticationUtil {
 		{
 			ldap.put("java.naming.security.protocol","ssl");
 			ldap.put("java.naming.ldap.factory.socket", "com.calvodex.opmanager.server.adauthentication.LDAPSocketFactory");
-			System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
 		}
 		try {
 			dir = new InitialDirContext(ldap);
@@ -248,7 +250,6 @@ public class LDAPAuthenticationUtil {
 		}
 		finally
 		{
-			System.clearProperty("com.sun.jndi.ldap.object.disableEndpointIdentification");
 			if(dir != null)
 			{
 				try
@@ -283,7 +284,6 @@ public class LDAPAuthenticationUtil {
 			socketFactory = new LDAPSocketFactory().socketFactory;
 			ldap.put("java.naming.security.protocol","ssl");
 			ldap.put("java.naming.ldap.factory.socket", "com.calvodex.opmanager.server.adauthentication.LDAPSocketFactory");
-			System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
 		}
 		try {
 			dir=new InitialDirContext(ldap);
@@ -317,7 +317,6 @@ public class LDAPAuthenticationUtil {
 		}
 		finally
 		{
-			System.clearProperty("com.sun.jndi.ldap.object.disableEndpointIdentification");
 			if(dir != null)
 			{
 				try

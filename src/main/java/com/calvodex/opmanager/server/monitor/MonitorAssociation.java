@@ -20,6 +20,7 @@ import com.me.opmanager.server.util.DeviceSnapShotDialsHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -34,7 +35,7 @@ public class MonitorAssociation {
      * Device types registered here take the new-type path for their first device only. Each type
      * is removed from the set on first use.
      */
-    private static Set<String> deviceTypeSet = new HashSet<String>();
+    private static Set<String> deviceTypeSet = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Double-checked lazy creation; the field is volatile so a thread that sees it non-null also
@@ -145,6 +146,10 @@ public class MonitorAssociation {
                     populateMonitors = false;
                     break;
                 }
+            }
+            // A type without any monitor has no such row: its ID is the registered type's.
+            if (devTypeID == null) {
+                devTypeID = new FoundFilterList().getDeviceTypeId(deviceType);
             }
 
             MonitoringLogger.printLog(1, "MonitorAssociation :: populateMonitorsForExistingDeviceType :: deviceName : "+deviceName+" | deviceType : "+deviceType+" |  populateMonitors : "+populateMonitors);

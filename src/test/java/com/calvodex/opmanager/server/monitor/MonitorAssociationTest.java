@@ -102,6 +102,17 @@ public class MonitorAssociationTest
     }
 
     @Test
+    public void existingTypeWithoutMonitorsGetsTheAnsweringMonitors() throws Exception
+    {
+        OpManagerObject d = device("mon6-f", "mon6None", "v2");
+        d.ipAddress = "mon6-a";
+        MonitorAssociation.getInstance().associateMonitors(d);
+        assertEquals("6011,6012", rows("select GRAPHID from DevicePackageToGraph where DEVICETYPEID=6024 order by GRAPHID"));
+        assertEquals("6011,6012", rows("select GRAPHID from DeviceSnapShotDials where DEVICETYPEID=6024 order by GRAPHID"));
+        assertEquals("mon6Cpu|mon6Cpu|.1.3.6.1.4.1.60.1.1.0,mon6Mem|mon6Mem|.1.3.6.1.4.1.60.1.2.0", polledData("mon6-f"));
+    }
+
+    @Test
     public void deviceAnsweringNoMonitorGetsThePriorityMonitors() throws Exception
     {
         MonitorAssociation.getInstance().associateMonitors(device("mon6-b", "mon6Bare", "v1"));

@@ -1,9 +1,10 @@
 // Stand-in for an Active Directory domain controller: an in-memory directory (schema checking off)
 // holding the entries of an LDIF file (the first entry is the domain's root), listening on 127.0.0.1
-// at ports chosen at start: "LDAP", and "LDAPS" with a temporary self-signed certificate for "localhost" when asked.
-// As a domain controller does, it names the root as defaultNamingContext in the root DSE, lets
-// "user@domain" bind as the entry with that sAMAccountName under DC=<domain parts>, and matches
-// (objectSid=S-1-...) filter terms against the binary objectSid values.
+// at ports chosen at start: "LDAP", and "LDAPS" with a temporary self-signed certificate for
+// "localhost" when asked. As a domain controller does, it names the root as defaultNamingContext
+// in the root DSE, lets "user@domain" bind as the entry with that sAMAccountName under
+// DC=<domain parts>, and matches (objectSid=S-1-...) filter terms against the binary objectSid
+// values.
 package com.calvodex.opmanager.server.adauthentication.standin;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;

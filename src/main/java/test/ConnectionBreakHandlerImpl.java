@@ -6,7 +6,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 
 /**
  * Called by the connection pool when its database connection breaks. The reconnection runs on
- * a ConnectionBreakHandlerImpl$1 thread, which comes back through _access$000.
+ * a thread of its own.
  */
 public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler
 {
@@ -22,12 +22,14 @@ public class ConnectionBreakHandlerImpl implements ConnectionBreakHandler
         }
         reconnecting = true;
         OpManagerLogger.printErr(1, "ConnectionBreakHandlerImpl :: Database connection broken. Starting reconnection", null);
-        new ConnectionBreakHandlerImpl$1(this).start();
-    }
-
-    static void _access$000(ConnectionBreakHandlerImpl handler)
-    {
-        handler.reconnect();
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                reconnect();
+            }
+        }.start();
     }
 
     private void reconnect()

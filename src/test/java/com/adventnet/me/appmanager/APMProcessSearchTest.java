@@ -39,7 +39,7 @@ public class APMProcessSearchTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		scheduler = new RecordingScheduler();
-		NmsUtil.localhostDeviceName = "apm8-server";
+		NmsUtil.localhostDeviceName = "apmsearch-server";
 		System.setProperty("opm.wmi.hosts", new File("src/test/resources/apm/wmihosts").getAbsolutePath());
 		ConnectionPool.getInstance().runScript("src/test/resources/apm/data.sql");
 	}
@@ -80,14 +80,14 @@ public class APMProcessSearchTest {
 		long end = System.currentTimeMillis();
 		List<String> found = new ArrayList<String>();
 		try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement(
-				"SELECT DeviceName, ApplicationName FROM APMSupportedApplications WHERE DeviceName LIKE 'apm8-%' ORDER BY 1, 2");
+				"SELECT DeviceName, ApplicationName FROM APMSupportedApplications WHERE DeviceName LIKE 'apmsearch-%' ORDER BY 1, 2");
 				ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
 				found.add(rs.getString(1) + ":" + rs.getString(2));
 			}
 		}
-		// no credentials: apm8-nocred is not read; the server's own PostgreSQL and MSSQL are not recorded
-		assertEquals(Arrays.asList("apm8-hostA:MSSQL-DB-server", "apm8-hostA:Tomcat-server", "apm8-server:IIS-server"), found);
+		// no credentials: apmsearch-nocred is not read; the server's own PostgreSQL and MSSQL are not recorded
+		assertEquals(Arrays.asList("apmsearch-hostA:MSSQL-DB-server", "apmsearch-hostA:Tomcat-server", "apmsearch-server:IIS-server"), found);
 		assertEquals(2, scheduler.times.size());
 		long next = scheduler.times.get(1);
 		assertTrue(next >= start + 86400000L && next <= end + 86400000L);

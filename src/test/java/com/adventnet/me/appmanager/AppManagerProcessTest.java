@@ -20,7 +20,7 @@ public class AppManagerProcessTest {
 
 	@Before
 	public void install() throws Exception {
-		home = Files.createTempDirectory("apm8");
+		home = Files.createTempDirectory("apmhome");
 		for (String script : new String[] { "startApplicationsManager.sh", "shutdownApplicationsManager.sh" }) {
 			Files.copy(new File("stubs/apm", script).toPath(), home.resolve(script), StandardCopyOption.REPLACE_EXISTING);
 		}

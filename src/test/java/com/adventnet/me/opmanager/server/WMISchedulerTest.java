@@ -31,7 +31,7 @@ public class WMISchedulerTest {
     public static void setUp() throws Exception {
         NmsUtil.registerAPI("AlertAPI", new AlertAPI());
         tearDown();
-        sql("INSERT INTO PolledData (ID, POLICYNAME, AGENT, PROTOCOL, ACTIVE) VALUES (7101, 'WMI-MemoryUtilization', 'w7stuck', 'WMI', TRUE)");
+        sql("INSERT INTO PolledData (ID, POLICYNAME, AGENT, PROTOCOL, ACTIVE) VALUES (7101, 'WMI-MemoryUtilization', 'wmi-stuck', 'WMI', TRUE)");
     }
 
     @AfterClass
@@ -68,9 +68,9 @@ public class WMISchedulerTest {
                 assertNull(ScheduleTestCredentialUtil.getInstance().getAlert(REFRESH));
                 Scheduler old = Scheduler.getScheduler("WMI_EXEC");
                 for (int i = 0; i < 3; i++) {
-                    WMIUtil.getInstance().addToPollTimingMap("m" + i + "\tw7stuck\tMemory Utilization\t7101", hourAgo);
+                    WMIUtil.getInstance().addToPollTimingMap("m" + i + "\twmi-stuck\tMemory Utilization\t7101", hourAgo);
                 }
-                WMIUtil.getInstance().addToPollTimingMap("m\tw7fine\tMemory Utilization\t7102", System.currentTimeMillis());
+                WMIUtil.getInstance().addToPollTimingMap("m\twmi-fine\tMemory Utilization\t7102", System.currentTimeMillis());
                 check.invoke(wmiScheduler);
                 assertNotSame(old, Scheduler.getScheduler("WMI_EXEC"));
                 assertTrue(WMIUtil.getInstance().getPollTimingMap().isEmpty());

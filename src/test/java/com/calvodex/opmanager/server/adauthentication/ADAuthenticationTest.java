@@ -28,8 +28,8 @@ import com.calvodex.opmanager.server.adauthentication.standin.ActiveDirectorySer
 
 public class ADAuthenticationTest
 {
-    private static final String DC = "localhost", DOMAIN = "corp9.example", LDIF = "src/test/resources/adauthentication/corp9.ldif";
-    private static final String USERS = "CN=Users,DC=corp9,DC=example";
+    private static final String DC = "localhost", DOMAIN = "corp.example", LDIF = "src/test/resources/adauthentication/corp.ldif";
+    private static final String USERS = "CN=Users,DC=corp,DC=example";
     private static ActiveDirectoryServer ad;
     private static String ldap, ldaps;
     private static SSLContext jvmDefault;
@@ -91,8 +91,8 @@ public class ADAuthenticationTest
     {
         assertArrayEquals(new String[] {"CN=NetAdmins," + USERS, "Domain Users"}, groups("alice", "alicePw", false, ""));
         // the primary group is not in the given container: found in the default one
-        assertArrayEquals(new String[] {"CN=Operators,OU=Staff,DC=corp9,DC=example", "Domain Users"},
-                groups("bob", "bobPw", true, "OU=Staff,DC=corp9,DC=example"));
+        assertArrayEquals(new String[] {"CN=Operators,OU=Staff,DC=corp,DC=example", "Domain Users"},
+                groups("bob", "bobPw", true, "OU=Staff,DC=corp,DC=example"));
     }
 
     @Test

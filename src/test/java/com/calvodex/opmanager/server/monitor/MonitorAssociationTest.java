@@ -43,7 +43,7 @@ public class MonitorAssociationTest
         d.name = name;
         d.ipAddress = name;
         d.type = type;
-        d.category = "Mon6Cat";
+        d.category = "MonCat";
         d.vendorID = 6001L;
         d.version = version;
         d.community = "public";
@@ -85,7 +85,7 @@ public class MonitorAssociationTest
         try
         {
             rows("insert into NOCServerDetails (SERVERNAME, PROTOCOL, PORT, REGIONID) values ('localhost', 'http', ?, 7)", central.httpPort);
-            MonitorAssociation.getInstance().associateMonitors(device("mon6-a", "mon6Old", "v2"));
+            MonitorAssociation.getInstance().associateMonitors(device("mon-a", "monOld", "v2"));
             com.me.opmanager.extranet.remote.communication.fw.DataObject sent = central.received.get(central.received.size() - 1);
             assertEquals(MonitorHandler.CUSTOM_TEMPLATE, sent.getNotificationType());
             assertEquals(3, ((DataObject) sent.getObjectData()).size("DevicePackageToGraph"));
@@ -98,48 +98,48 @@ public class MonitorAssociationTest
         }
         assertEquals("6010,6011,6012", rows("select GRAPHID from DevicePackageToGraph where DEVICETYPEID=6020 order by GRAPHID"));
         assertEquals("6011,6012", rows("select GRAPHID from DeviceSnapShotDials where DEVICETYPEID=6020 order by GRAPHID"));
-        assertEquals("mon6Cpu|mon6Cpu|.1.3.6.1.4.1.60.1.1.0,mon6Mem|mon6Mem|.1.3.6.1.4.1.60.1.2.0", polledData("mon6-a"));
+        assertEquals("monCpu|monCpu|.1.3.6.1.4.1.60.1.1.0,monMem|monMem|.1.3.6.1.4.1.60.1.2.0", polledData("mon-a"));
     }
 
     @Test
     public void existingTypeWithoutMonitorsGetsTheAnsweringMonitors() throws Exception
     {
-        OpManagerObject d = device("mon6-f", "mon6None", "v2");
-        d.ipAddress = "mon6-a";
+        OpManagerObject d = device("mon-f", "monNone", "v2");
+        d.ipAddress = "mon-a";
         MonitorAssociation.getInstance().associateMonitors(d);
         assertEquals("6011,6012", rows("select GRAPHID from DevicePackageToGraph where DEVICETYPEID=6024 order by GRAPHID"));
         assertEquals("6011,6012", rows("select GRAPHID from DeviceSnapShotDials where DEVICETYPEID=6024 order by GRAPHID"));
-        assertEquals("mon6Cpu|mon6Cpu|.1.3.6.1.4.1.60.1.1.0,mon6Mem|mon6Mem|.1.3.6.1.4.1.60.1.2.0", polledData("mon6-f"));
+        assertEquals("monCpu|monCpu|.1.3.6.1.4.1.60.1.1.0,monMem|monMem|.1.3.6.1.4.1.60.1.2.0", polledData("mon-f"));
     }
 
     @Test
     public void deviceAnsweringNoMonitorGetsThePriorityMonitors() throws Exception
     {
-        MonitorAssociation.getInstance().associateMonitors(device("mon6-b", "mon6Bare", "v1"));
-        assertEquals("mon6Ping|mon6Ping|.1.3.6.1.2.1.1.3.0", polledData("mon6-b"));
+        MonitorAssociation.getInstance().associateMonitors(device("mon-b", "monBare", "v1"));
+        assertEquals("monPing|monPing|.1.3.6.1.2.1.1.3.0", polledData("mon-b"));
         assertEquals("6010", rows("select GRAPHID from DevicePackageToGraph where DEVICETYPEID=6023"));
     }
 
     @Test
     public void firstDeviceOfANewTypeLinksEveryAnsweringMonitor() throws Exception
     {
-        MonitorAssociation.getInstance().addDeviceType("mon6New");
-        MonitorAssociation.getInstance().associateMonitors(device("mon6-c", "mon6New", "v3"));
+        MonitorAssociation.getInstance().addDeviceType("monNew");
+        MonitorAssociation.getInstance().associateMonitors(device("mon-c", "monNew", "v3"));
         assertEquals("6014|0,6015|0", rows("select GRAPHID||'|'||VENDORID from DevicePackageToGraph where DEVICETYPEID=6021 order by GRAPHID"));
         assertEquals("6014,6015", rows("select GRAPHID from DeviceSnapShotDials where DEVICETYPEID=6021 order by GRAPHID"));
-        assertEquals("VendorCPUUtilization|CPU|.1.3.6.1.4.1.60.2.1.0,VendorMemoryUtilization|Memory|.1.3.6.1.4.1.60.3", polledData("mon6-c"));
+        assertEquals("VendorCPUUtilization|CPU|.1.3.6.1.4.1.60.2.1.0,VendorMemoryUtilization|Memory|.1.3.6.1.4.1.60.3", polledData("mon-c"));
     }
 
     @Test
     public void typeWithOtherMonitorsAndDeviceWithoutTargetGetNothing() throws Exception
     {
-        OpManagerObject full = device("mon6-d", "mon6Full", "v2");
-        OpManagerObject noSnmp = device("mon6-e", "mon6Bare", null);
-        full.ipAddress = noSnmp.ipAddress = "mon6-a";
+        OpManagerObject full = device("mon-d", "monFull", "v2");
+        OpManagerObject noSnmp = device("mon-e", "monBare", null);
+        full.ipAddress = noSnmp.ipAddress = "mon-a";
         MonitorAssociation.getInstance().associateMonitors(full);
         MonitorAssociation.getInstance().associateMonitors(noSnmp);
         assertEquals("6010,6011", rows("select GRAPHID from DevicePackageToGraph where DEVICETYPEID=6022 order by GRAPHID"));
         assertEquals("6010", rows("select GRAPHID from DevicePackageToGraph where DEVICETYPEID=6023"));
-        assertEquals("", rows("select AGENT from PolledData where AGENT in ('mon6-d', 'mon6-e')"));
+        assertEquals("", rows("select AGENT from PolledData where AGENT in ('mon-d', 'mon-e')"));
     }
 }

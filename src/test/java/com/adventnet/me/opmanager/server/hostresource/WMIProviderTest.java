@@ -32,8 +32,8 @@ public class WMIProviderTest {
     public static void setUp() throws Exception {
         hosts = Files.createTempDirectory("wmihosts");
         System.setProperty("opm.wmi.hosts", hosts.toString());
-        sql("DELETE FROM WMICredentials WHERE DEVICENAME LIKE 'w7%'");
-        sql("INSERT INTO WMICredentials VALUES ('w7a', 'admin', 'pw', 'DOM'), ('w7gone', 'admin', 'pw', 'DOM')");
+        sql("DELETE FROM WMICredentials WHERE DEVICENAME LIKE 'wmi-%'");
+        sql("INSERT INTO WMICredentials VALUES ('wmi-a', 'admin', 'pw', 'DOM'), ('wmi-gone', 'admin', 'pw', 'DOM')");
         csv("Win32_OperatingSystem", "TotalVisibleMemorySize,FreePhysicalMemory", "8000,2000");
         provider = new WMIProvider();
     }
@@ -41,9 +41,9 @@ public class WMIProviderTest {
     @AfterClass
     public static void tearDown() throws Exception {
         sql("DELETE FROM StatsData WHERE POLLID BETWEEN 7001 AND 7099");
-        sql("DELETE FROM WMICredentials WHERE DEVICENAME LIKE 'w7%'");
-        sql("DELETE FROM OpManagerObject WHERE NAME = 'w7a'");
-        sql("DELETE FROM CategoryDetails WHERE NAME = 'w7Cat'");
+        sql("DELETE FROM WMICredentials WHERE DEVICENAME LIKE 'wmi-%'");
+        sql("DELETE FROM OpManagerObject WHERE NAME = 'wmi-a'");
+        sql("DELETE FROM CategoryDetails WHERE NAME = 'wmiCat'");
         System.clearProperty("opm.wmi.hosts");
     }
 
@@ -54,8 +54,8 @@ public class WMIProviderTest {
     }
 
     static void csv(String cls, String... lines) throws Exception {
-        Files.createDirectories(hosts.resolve("w7a"));
-        Files.write(hosts.resolve("w7a").resolve(cls + ".csv"), Arrays.asList(lines));
+        Files.createDirectories(hosts.resolve("wmi-a"));
+        Files.write(hosts.resolve("wmi-a").resolve(cls + ".csv"), Arrays.asList(lines));
     }
 
     static PolledData pd(long id, String name, String agent, String oid, String policy, String... more) {
@@ -95,14 +95,14 @@ public class WMIProviderTest {
 
     @Test
     public void singleValueMonitorStoresItsValue() throws Exception {
-        poll(pd(7001, "WMI-MemoryUtilization", "w7a", "Memory Utilization", "WMI-MemoryUtilization"));
+        poll(pd(7001, "WMI-MemoryUtilization", "wmi-a", "Memory Utilization", "WMI-MemoryUtilization"));
         await(() -> !stats(7001).isEmpty());
         assertEquals(Collections.singletonMap("PhysicalMemUtilization", 75.0), stats(7001));
     }
 
     @Test
     public void deltaCounterStoresTheDifferenceFromTheSecondPoll() throws Exception {
-        PolledData cpu = pd(7002, "WMI-CPUUtilization", "w7a", "CPU Utilization ProcessorInformation", "WMI-CPUUtilization");
+        PolledData cpu = pd(7002, "WMI-CPUUtilization", "wmi-a", "CPU Utilization ProcessorInformation", "WMI-CPUUtilization");
         csv("Win32_PerfRawData_Counters_ProcessorInformation", "Name,PercentProcessorTime,Timestamp_Sys100NS", "_Total,1000,10000", "0,1,1");
         poll(cpu);
         await(() -> cpu.getLastTimeValue() > 0);
@@ -115,7 +115,7 @@ public class WMIProviderTest {
 
     @Test
     public void instanceExpressionStoresOneValuePerRow() throws Exception {
-        PolledData disk = pd(7003, "WMIAvgDiskReadLatency", "w7a", "Avg Disk Read Latency", "WMIAvgDiskReadLatency");
+        PolledData disk = pd(7003, "WMIAvgDiskReadLatency", "wmi-a", "Avg Disk Read Latency", "WMIAvgDiskReadLatency");
         String head = "Name,AvgDisksecPerRead,AvgDisksecPerRead_Base,Frequency_PerfTime";
         csv("Win32_PerfRawData_PerfDisk_PhysicalDisk", head, "0 C:,1000,10,10000000", "1 D:,1000,10,10000000");
         poll(disk);
@@ -129,8 +129,8 @@ public class WMIProviderTest {
     @Test
     public void partitionGraphStoresEachPartitionsValue() throws Exception {
         csv("Win32_Volume", "Name,Capacity,FreeSpace,DriveType", "C:\\,107374182400,53687091200,3", "D:\\,42949672960,21474836480,3", "E:\\,0,0,5", "F:\\,,,3");
-        poll(pd(7004, "C:\\", "w7a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"),
-                pd(7005, "D:\\", "w7a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"));
+        poll(pd(7004, "C:\\", "wmi-a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"),
+                pd(7005, "D:\\", "wmi-a", "Mounted Partition Free Space", "WMI-FreeMountedPartitionSpaceInGB"));
         await(() -> !stats(7004).isEmpty() && !stats(7005).isEmpty());
         assertEquals(Collections.singletonMap("-1", 50.0), stats(7004));
         assertEquals(Collections.singletonMap("-1", 20.0), stats(7005));
@@ -138,8 +138,8 @@ public class WMIProviderTest {
 
     @Test
     public void hostWithoutDataOrCredentialsIsAuditedAndReleased() throws Exception {
-        PolledData gone = pd(7006, "WMI-MemoryUtilization", "w7gone", "Memory Utilization", "WMI-MemoryUtilization");
-        PolledData noCred = pd(7007, "WMI-MemoryUtilization", "w7nocred", "Memory Utilization", "WMI-MemoryUtilization");
+        PolledData gone = pd(7006, "WMI-MemoryUtilization", "wmi-gone", "Memory Utilization", "WMI-MemoryUtilization");
+        PolledData noCred = pd(7007, "WMI-MemoryUtilization", "wmi-nocred", "Memory Utilization", "WMI-MemoryUtilization");
         poll(gone);
         poll(noCred);
         DataCollectionAudit audit = DataCollectionAudit.getInstance();
@@ -157,9 +157,9 @@ public class WMIProviderTest {
 
     @Test
     public void adCollectorOutsideDomainControllerIsAuditedOnEveryPoll() throws Exception {
-        sql("INSERT INTO CategoryDetails VALUES ('w7Cat', 'Server')");
-        sql("INSERT INTO OpManagerObject (NAME, CATEGORY) VALUES ('w7a', 'w7Cat')");
-        PolledData ad = pd(7009, "AD-Replication", "w7a", "AD.Replication", "AD-Replication");
+        sql("INSERT INTO CategoryDetails VALUES ('wmiCat', 'Server')");
+        sql("INSERT INTO OpManagerObject (NAME, CATEGORY) VALUES ('wmi-a', 'wmiCat')");
+        PolledData ad = pd(7009, "AD-Replication", "wmi-a", "AD.Replication", "AD-Replication");
         poll(ad);
         poll(ad);
         assertEquals("Parent category has been changed from DomainController", DataCollectionAudit.getInstance().lastFailures.get(7009L));
@@ -167,7 +167,7 @@ public class WMIProviderTest {
 
     @Test
     public void testPollReachesItsListener() {
-        PolledData test = pd(7008, "WMI-MemoryUtilization", "w7a", "Memory Utilization", "WMI-MemoryUtilization", "TESTDATAINSYNC", "true");
+        PolledData test = pd(7008, "WMI-MemoryUtilization", "wmi-a", "Memory Utilization", "WMI-MemoryUtilization", "TESTDATAINSYNC", "true");
         CollectedInfo[] got = new CollectedInfo[1];
         test.rt_listener = info -> got[0] = info;
         poll(test);

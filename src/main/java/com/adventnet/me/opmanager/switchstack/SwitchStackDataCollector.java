@@ -100,8 +100,7 @@ public class SwitchStackDataCollector implements Runnable {
                 // oids[j].
                 SnmpVarBind[][] res = target.snmpGetAllVariableBindings();
                 if (res != null) {
-                    int k = res.length;
-                    for (int i = 0; i < k; i++) {
+                    for (int i = 0; i < res.length; i++) {
                         for (int j = 0; j < oids.length; j++) {
                             // For HPE the role column also fills the synthetic "SWITCHNUMBER" map
                             // that storeData iterates over.
@@ -467,9 +466,9 @@ catch (Exception ex) {
                 HashMap<String, Object> alarmMap = new HashMap<>();
                 // Suffix 2 is the same state alarm entity that storeData uses on later state
                 // changes.
-                alarmMap.put("ENTITY", opmObj.getMoID()+"_SWITCHSTACK_"+instance+"_"+2);
+                alarmMap.put("ENTITY", opmObj.getMoID()+"_SWITCHSTACK_"+instance+"_"+SwitchStackUtil.SWITCHSTACK_SWITCHSTATE);
                 alarmMap.put("ALARMCODE", "SWITCHSTACK_"+instance+"_"+currStatus[0]);
-                alarmMap.put("EVENTTYPE", "SWITCHSTACK");
+                alarmMap.put("EVENTTYPE", SwitchStackUtil.EVENT_TYPE);
                 alarmMap.put("MESSAGE", currStatus[1]);
                 alarmMap.put("SEVERITY", Integer.parseInt(currStatus[0]));
                 alarmEventList.add(alarmMap);
@@ -554,13 +553,13 @@ catch (Exception ex) {
                 dObj.deleteRow(row);
                 status = Boolean.TRUE;
                 try {
-                    alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 4;
+                    alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITCHSTACK_SWITCHNUM;
                     alertApi.deleteAlert(alertEntity);
                     OpManagerServerUtil.sendNotification(alertEntity, 38, null, "rmiuser", null);
-                    alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 2;
+                    alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITCHSTACK_SWITCHSTATE;
                     alertApi.deleteAlert(alertEntity);
                     OpManagerServerUtil.sendNotification(alertEntity, 38, null, "rmiuser", null);
-                    alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 1;
+                    alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITHCSTACK_SWITCHROLE;
                     alertApi.deleteAlert(alertEntity);
                     OpManagerServerUtil.sendNotification(alertEntity, 38, null, "rmiuser", null);
                 } catch (Exception alertEx) {
@@ -589,16 +588,16 @@ catch (Exception ex) {
             boolean updateDO = Boolean.FALSE;
             boolean isColTimeAloneUpdated = Boolean.FALSE;
             boolean addSwitchStack=Boolean.TRUE;
-            int masterSwitch = 1;
+            int masterSwitch = SwitchStackUtil.ROLE_MASTER;
             List<Map<String, Object>>alarmEventList = new ArrayList<>();
-            boolean isHPVendor =  "HPE".equalsIgnoreCase(vendorName);
+            boolean isHPEVendor =  "HPE".equalsIgnoreCase(vendorName);
             DataObject dataObj = SwitchStackUtil.getInstance().getSwitchStackDetailsDO(opmObj.getMoID(), null);
             // No stored rows means this is the first collection, so new members raise no alarms.
             boolean initSwitchStack = dataObj.isEmpty();
             Map<String, String> oidsWithNameMap = SwitchStackUtil.getOIDDetails(vendorName, "SwitchStackMemberDetails");
             // Members come from the switch-number replies, so an instance that answered other
             // columns but not this one is not stored. A missing map throws and aborts the store.
-            String switchNumOID = isHPVendor ? "SWITCHNUMBER" : oidsWithNameMap.get("SWITCHNUMBER");
+            String switchNumOID = isHPEVendor ? "SWITCHNUMBER" : oidsWithNameMap.get("SWITCHNUMBER");
             Map<String,String> switchNumValueMap = oidResponseMap.get(switchNumOID);
             Map<Integer,String> switchNumInstMap = new HashMap<>();
             Set<String> switchInstaneIDs = new HashSet<>();
@@ -615,7 +614,7 @@ catch (Exception ex) {
                 // the number; instance "2" gives switch number 2. A non-numeric instance makes
                 // Integer.valueOf throw, and the catch at the end of this method then drops the
                 // whole store, ports included.
-                if(isHPVendor){
+                if(isHPEVendor){
                     collValue = instance;
                     switchNum = (collValue != null) ? Integer.valueOf(collValue) : 0;
                     collInfo.put("SWITCHNUMBER",switchNum);
@@ -694,34 +693,33 @@ catch (Exception ex) {
                         // (suffix 4 for number, 2 for state, 1 for role, as built in this method)
                         // before raising the number alarm.
                         if(prevSwitchNum!=switchNum){
-                                alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 4;
+                                alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITCHSTACK_SWITCHNUM;
                                 alertApi.deleteAlert(alertEntity);
                                 OpManagerServerUtil.sendNotification(alertEntity, 38, null, "rmiuser", null);
-                                alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 2;
+                                alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITCHSTACK_SWITCHSTATE;
                                 alertApi.deleteAlert(alertEntity);
                                 OpManagerServerUtil.sendNotification(alertEntity, 38, null, "rmiuser", null);
-                                alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 1;
+                                alertEntity = this.opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITHCSTACK_SWITCHROLE;
                                 alertApi.deleteAlert(alertEntity);
                                 OpManagerServerUtil.sendNotification(alertEntity, 38, null, "rmiuser", null);
                                 currStatus = SwitchStackUtil.getInstance().getAlertStatus(String.valueOf(switchNum),String.valueOf(prevSwitchNum),vendorName,opmObj.getType(),"SwitchStackInfo","SwitchNumber",switchNum,instance);
                                 if (currStatus != null) {
                                         HashMap<String, Object> alarmMap = new HashMap<>();
-                                        alarmMap.put("ENTITY", opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 4);
+                                        alarmMap.put("ENTITY", opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITCHSTACK_SWITCHNUM);
                                         alarmMap.put("ALARMCODE", "SWITCHSTACK_"+instance+"_"+currStatus[0]);
-                                        alarmMap.put("EVENTTYPE", "SWITCHSTACK");
+                                        alarmMap.put("EVENTTYPE", SwitchStackUtil.EVENT_TYPE);
                                         alarmMap.put("SEVERITY", Integer.parseInt(currStatus[0]));
                                         alarmMap.put("MESSAGE", currStatus[1]);
                                         alarmEventList.add(alarmMap);
                                 }
                             }
-                        if(prevState!=(Integer)switchState){
+                        if(prevState!=switchState){
                             currStatus = SwitchStackUtil.getInstance().getAlertStatus(String.valueOf(switchState),String.valueOf(prevState),vendorName,opmObj.getType(),"SwitchStackInfo","SwitchState",switchNum,instance);
                             if (currStatus != null) {
                                     HashMap<String, Object> alarmMap = new HashMap<>();
-                                    alarmMap.put("ENTITY", opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 2);
+                                    alarmMap.put("ENTITY", opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITCHSTACK_SWITCHSTATE);
                                     alarmMap.put("ALARMCODE", "SWITCHSTACK_"+instance+"_"+currStatus[0]);
-                                    currSevStatus = Integer.valueOf(currStatus[0]);
-                                    alarmMap.put("EVENTTYPE", "SWITCHSTACK");
+                                    alarmMap.put("EVENTTYPE", SwitchStackUtil.EVENT_TYPE);
                                     alarmMap.put("SEVERITY", Integer.parseInt(currStatus[0]));
                                     alarmMap.put("MESSAGE", currStatus[1]);
                                     alarmEventList.add(alarmMap);
@@ -737,9 +735,9 @@ catch (Exception ex) {
                             currStatus = SwitchStackUtil.getInstance().getAlertStatus(String.valueOf(role),String.valueOf(prevRole),vendorName,opmObj.getType(),"SwitchStackInfo","SwitchRole",switchNum,instance);
                             if (currStatus != null) {
                                     HashMap<String, Object> alarmMap = new HashMap<>();
-                                    alarmMap.put("ENTITY", opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + 1);
+                                    alarmMap.put("ENTITY", opmObj.getMoID() + "_SWITCHSTACK_" + instance + "_" + SwitchStackUtil.SWITHCSTACK_SWITCHROLE);
                                     alarmMap.put("ALARMCODE", "SWITCHSTACK_"+instance+"_"+currStatus[0]);
-                                    alarmMap.put("EVENTTYPE", "SWITCHSTACK");
+                                    alarmMap.put("EVENTTYPE", SwitchStackUtil.EVENT_TYPE);
                                     alarmMap.put("SEVERITY", Integer.parseInt(currStatus[0]));
                                     alarmMap.put("MESSAGE", currStatus[1]);
                                     alarmEventList.add(alarmMap);
@@ -771,7 +769,7 @@ catch (Exception ex) {
                 // never appears, neither the new member rows nor the new port rows are added.
                 if(isDiscovery){
 							addSwitchStack=Boolean.FALSE;
-							APIDBUtil.getInstance().updateMETrackFeatureDetails("SWITCHSTACK");
+							APIDBUtil.getInstance().updateMETrackFeatureDetails(SwitchStackUtil.FEATURE_SWITCHSTACK);
 							long time = System.currentTimeMillis();
 							// wait up to 20 seconds for the device to be added as a managed object
 							while ((System.currentTimeMillis() - time) < 1000 * 20) {
@@ -818,9 +816,8 @@ catch (Exception ex) {
             isRecordAdded = Boolean.FALSE;
             isUpdate = Boolean.FALSE;
             updateDO = Boolean.FALSE;
-            // This shadows the field and holds only the members that gained a new port row in this
-            // run.
-            Set<String> collSwitchInstSet = new HashSet<>();
+            // The members that gained a new port row in this run.
+            Set<String> newPortSwitchInstSet = new HashSet<>();
             Set<String> portInstanceSet = new HashSet<>();
             if("Cisco".equalsIgnoreCase(vendorName)){
                 for(Map.Entry<String,String> entry : portInsValueMap.entrySet()){
@@ -846,7 +843,7 @@ catch (Exception ex) {
                         String srcSwitchInst = switchNumInstMap.get(Integer.valueOf(portSwitchNum));
                         if(srcSwitchInst==null)
                             continue;
-                            collSwitchInstSet.add(srcSwitchInst);
+                            newPortSwitchInstSet.add(srcSwitchInst);
                             r = new Row("SwitchStackPortDetails");
                             r.set("MOID", opmObj.getMoID());
                             r.set("SWITCHINSTANCE", srcSwitchInst);
@@ -875,7 +872,7 @@ catch (Exception ex) {
                         stkPortdataObj.updateRow(r);
                     }
                 }
-            } else if(isHPVendor) {
+            } else if(isHPEVendor) {
                 for(Map.Entry<String,String> entry : portInsValueMap.entrySet()){
                     String entryVal = entry.getKey();
                     // The key has the form "<switch>.<port>", so "2.1" gives port "1" on switch
@@ -893,7 +890,7 @@ catch (Exception ex) {
                     // numbers repeat across members.
                     Row r = stkPortdataObj.getRow(tableName, new Criteria(new Column(tableName, colName), Integer.valueOf(portinstance), 0).and(new Criteria(new Column(tableName, "SWITCHINSTANCE"), Integer.valueOf(srcSwitchInst), 0)));
                     if(r==null){
-                            collSwitchInstSet.add(srcSwitchInst);
+                            newPortSwitchInstSet.add(srcSwitchInst);
                             r = new Row("SwitchStackPortDetails");
                             r.set("MOID", opmObj.getMoID());
                             r.set("SWITCHINSTANCE",srcSwitchInst );
@@ -922,7 +919,7 @@ catch (Exception ex) {
             }
             // Stale port cleanup runs only when some member gained a new port row in this run, and
             // removes the rows of the members and ports no longer reported.
-            if (collSwitchInstSet.size() > 0 && portInstanceSet.size() > 0) {
+            if (newPortSwitchInstSet.size() > 0 && portInstanceSet.size() > 0) {
                 String[] switchInstArray = new String[this.collSwitchInstSet.size()];
                 this.collSwitchInstSet.toArray(switchInstArray);
                 String[] portInstArray = new String[portInstanceSet.size()];
@@ -958,10 +955,8 @@ catch (Exception ex) {
     private boolean deleteStackPortDetails(String[] switchInstancIds,String[] portInstanceIds, DataObject dObj) {
         boolean delStatus = Boolean.FALSE;
         try{
-            String col1 = "SWITCHINSTANCE";
-            String col2 = "PORTINSTANCE";
             String tableName = "SwitchStackPortDetails";
-            Criteria delCrit = new Criteria(new Column(tableName,col1), switchInstancIds, 9).or(new Criteria(new Column(tableName,col2), portInstanceIds, 9));
+            Criteria delCrit = new Criteria(new Column(tableName,"SWITCHINSTANCE"), switchInstancIds, 9).or(new Criteria(new Column(tableName,"PORTINSTANCE"), portInstanceIds, 9));
             Iterator<Row> iterator = dObj.getRows(tableName, delCrit);
             while(iterator.hasNext()){
                 Row row = iterator.next();

@@ -91,7 +91,7 @@ public class SwitchStackUtil
             // First VendorParameterSet Loop Starts
             for (int i = 0; i < setSize; i++)
             {
-                Element setEle = (org.w3c.dom.Element) list.item(i);
+                Element setEle = (Element) list.item(i);
                 String vendorName = setEle.getAttribute("VENDORNAME");
 
                 NodeList paramSetTypeList = setEle.getElementsByTagName("ParameterSetType");
@@ -687,12 +687,12 @@ public class SwitchStackUtil
 
     public Map getStackTopologyMap(Map<String, Object> opmProps)
     {
-        Map dataList = new HashMap();
+        Map topologyMap = new HashMap();
         String sysOID = (String) opmProps.get("sysOID");
         // A device whose sysOID is absent or not in the config gets an empty map rather than null.
         if (sysOID == null || getInstance().getDeviceType(sysOID) == null)
         {
-            return dataList;
+            return topologyMap;
         }
         String devType = getInstance().getDeviceType(sysOID);
         String vendorName = devType.substring(0, devType.indexOf("_"));
@@ -702,7 +702,7 @@ public class SwitchStackUtil
         Map<String, Map<String, Object>> switchPropsMap = getSwitchProps((Long) opmProps.get("moID"), otherProp, timeObj, vendorName);
         if (switchPropsMap == null)
         {
-            return dataList;
+            return topologyMap;
         }
 
         StringBuilder qry = new StringBuilder();
@@ -744,8 +744,8 @@ public class SwitchStackUtil
                     continue;
                 }
                 Map linkDet = new HashMap();
-                linkDet.put("source", (String) srcswitchProp.get("NAME"));
-                linkDet.put("dest", (String) dstswitchProp.get("NAME"));
+                linkDet.put("source", srcswitchProp.get("NAME"));
+                linkDet.put("dest", dstswitchProp.get("NAME"));
                 linkDet.put("linkStatus", (portStatus == 1 ? 1 : 0));
                 linkDetails.add(linkDet);
 
@@ -754,12 +754,12 @@ public class SwitchStackUtil
                 // neighbour never gets its own device entry.
                 if (tempSwitchInst.get(srcSwitchInst) == null)
                 {
-                    devDet.put("label", (String) srcswitchProp.get("NAME"));
-                    devDet.put("objName", (String) srcswitchProp.get("NAME"));
-                    devDet.put("color", (Map) srcswitchProp.get("COLOR"));
-                    devDet.put("macaddress", (String) srcswitchProp.get("MACADDRESS"));
-                    devDet.put("role", (String) srcswitchProp.get("ROLE"));
-                    devDet.put("state", (String) srcswitchProp.get("STATE"));
+                    devDet.put("label", srcswitchProp.get("NAME"));
+                    devDet.put("objName", srcswitchProp.get("NAME"));
+                    devDet.put("color", srcswitchProp.get("COLOR"));
+                    devDet.put("macaddress", srcswitchProp.get("MACADDRESS"));
+                    devDet.put("role", srcswitchProp.get("ROLE"));
+                    devDet.put("state", srcswitchProp.get("STATE"));
                     deviceList.add(devDet);
                     tempSwitchInst.put(srcSwitchInst, srcSwitchInst);
                 }
@@ -768,11 +768,11 @@ public class SwitchStackUtil
             // switch or a single link yields only stackDetails.
             if (deviceList.size() >= 2)
             {
-                dataList.put("Devices", deviceList);
+                topologyMap.put("Devices", deviceList);
             }
             if (linkDetails.size() >= 2)
             {
-                dataList.put("linkDetails", linkDetails);
+                topologyMap.put("linkDetails", linkDetails);
             }
             List stkDetList = new ArrayList();
             Map stkDetProp = new HashMap();
@@ -789,7 +789,7 @@ public class SwitchStackUtil
             stkDetProp.put("key", NmsUtil.GetString("opm.stackSwitch.Problematic_Switch"));
             stkDetProp.put("value", otherProp.get("PROBLEMATICSWITCHCOUNT"));
             stkDetList.add(stkDetProp);
-            dataList.put("stackDetails", stkDetList);
+            topologyMap.put("stackDetails", stkDetList);
         }
         catch (Exception ex)
         {
@@ -799,7 +799,7 @@ public class SwitchStackUtil
         {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
         }
-        return dataList;
+        return topologyMap;
     }
 
     public void generateAlarm(List<Map<String, Object>> alarmList, OpManagerObject moObj, long currTime)
@@ -812,7 +812,7 @@ public class SwitchStackUtil
                 Map<String, Object> alarmMap = it.next();
                 // SEVERITY must hold an Integer and the other fields Strings. Because the try
                 // wraps the whole loop, one bad entry stops the events for every later entry.
-                OpManagerServerUtil.generateEvent(moObj.getName(), ((Integer) alarmMap.get("SEVERITY")).intValue(), (String) alarmMap.get("ENTITY"), moObj.getCategory(), (String) alarmMap.get("MESSAGE"), (String) alarmMap.get("ALARMCODE"), moObj.getDisplayName(), "SWITCHSTACK", currTime);
+                OpManagerServerUtil.generateEvent(moObj.getName(), ((Integer) alarmMap.get("SEVERITY")).intValue(), (String) alarmMap.get("ENTITY"), moObj.getCategory(), (String) alarmMap.get("MESSAGE"), (String) alarmMap.get("ALARMCODE"), moObj.getDisplayName(), EVENT_TYPE, currTime);
             }
         }
         catch (Exception ex)
@@ -831,7 +831,7 @@ public class SwitchStackUtil
             selQ.addJoin(new Join("SwitchStackDetails", "HardwareComponent", new String[] { "MOID" }, new String[] { "MOID" }, 2));
             // True only when a SwitchStackDetails row for the MOID joins a HardwareComponent row;
             // any error also gives false.
-            selQ.setCriteria(new Criteria(new Column("SwitchStackDetails", "MOID"), new Long(moID), 0, false));
+            selQ.setCriteria(new Criteria(new Column("SwitchStackDetails", "MOID"), moID, 0, false));
             DataObject dObj = DataAccess.get(selQ);
             if (dObj.isEmpty())
             {

@@ -60,8 +60,7 @@ public class WMIScheduler {
 		if (handle == null) {
 			synchronized (WMIScheduler.class) {
 				if (handle == null) {
-					WMIScheduler tempHandle = null;
-					tempHandle = new WMIScheduler();
+					WMIScheduler tempHandle = new WMIScheduler();
 					tempHandle.initialize();
 					handle = tempHandle;
 				}
@@ -214,12 +213,12 @@ public class WMIScheduler {
 			
 			MonitoringLogger.monitoringOut.log("WMIDataCollScheduler.checkPollTimings() :: Scheduler threads count ["+threadCount+"] | PollTimingMap is ["+pollTimingMap.size()+"] :: "+pollTimingMap, 1);
 			
-			long blockingThreadsDurationInSecondsInMS = blockingThreadsDurationInSeconds * 1000 ; 
+			long blockingThreadsDurationInMS = blockingThreadsDurationInSeconds * 1000 ; 
 			for (String key : pollTimingMap.keySet()) {
 				Long pollStartTime = pollTimingMap.get(key);
 				if (pollStartTime != null) {
 					long duration = currentTime - pollStartTime;
-					if (duration > blockingThreadsDurationInSecondsInMS) {
+					if (duration > blockingThreadsDurationInMS) {
 						longRunningThreads++;
 						longRunningPDKeys.add(key);
 					}
@@ -251,7 +250,7 @@ public class WMIScheduler {
 				// The set holds each agent once, so each is notified only once per check.
 				for(String agent : longRunningDevices) {
 					//Suspend monitor
-					FailedPDUtil.getInstance().reactForBackgroundAction(new FailedPDBackgroundActions(agent, Protocols.valueOf("WMI"), 33, "Threads were occupied for more than "+(blockingThreadsDurationInSeconds/60)+" minutes"));
+					FailedPDUtil.getInstance().reactForBackgroundAction(new FailedPDBackgroundActions(agent, Protocols.WMI, 33, "Threads were occupied for more than "+(blockingThreadsDurationInSeconds/60)+" minutes"));
 					MonitoringLogger.monitoringOut.log("WMIDataCollScheduler.checkPollTimings() :: DCM has been notified for suspending WMI monitors of "+agent, 1);
 				}
 			}

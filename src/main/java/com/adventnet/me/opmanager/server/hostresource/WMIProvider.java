@@ -205,7 +205,7 @@ public class WMIProvider implements ProtocolProvider
 			// pd still holds the last polled data left by the loop above, so its stats flag, its
 			// agent's credentials and its test flag below apply to every task started from this
 			// batch.
-			final boolean isstasEnabled = pd.isStatsEnabled();
+			final boolean isStatsEnabled = pd.isStatsEnabled();
 
             // Simulated polled data use the credentials of the configured simulation host instead
             // of their own agent, and only while simulation is switched on.
@@ -219,7 +219,7 @@ public class WMIProvider implements ProtocolProvider
 			
             for(final Enumeration<PolledData> pdEnu =  wmiIVect.elements();pdEnu.hasMoreElements();)
 			{
-                final PolledData polld = (PolledData) pdEnu.nextElement();
+                final PolledData polld = pdEnu.nextElement();
                 long collDataInitTime = collDataStTime;
                 // Tested on the batch's last polled data, not on polld, so one batch is handled
                 // wholly as test or wholly as polling.
@@ -246,7 +246,7 @@ public class WMIProvider implements ProtocolProvider
                         {
                             // The schedule time is taken when the task starts, not when it was
                             // queued; -1 tells the collector not to record timing stats.
-                            final long currTime = isstasEnabled ? System.currentTimeMillis() : -1;
+                            final long currTime = isStatsEnabled ? System.currentTimeMillis() : -1;
                             collectDataForWMIImproved(polld, hrd, collDataInitTime, currTime);
                         }
                     });
@@ -299,7 +299,7 @@ public class WMIProvider implements ProtocolProvider
                              else 
                              {
                                  new Thread(() -> {
-                                     collectAndStoreDataForDiskGraphs((ArrayList)wmiPds, hrd, wmiCache, collDataInitTime, -1);
+                                     collectAndStoreDataForDiskGraphs(wmiPds, hrd, wmiCache, collDataInitTime, -1);
                                  }).start();
                              }
                         }
@@ -310,7 +310,7 @@ public class WMIProvider implements ProtocolProvider
                             boolean status = WMIScheduler.getInstance().scheduleNow(new Runnable() {
                                 public void run(){
                                     
-                                    final long currTime = isstasEnabled ? System.currentTimeMillis() : -1;
+                                    final long currTime = isStatsEnabled ? System.currentTimeMillis() : -1;
                                     collectAndStoreDataForDiskGraphs(wmiPds, hrd, wmiCache, collDataInitTime, currTime);
                                 }
                             });
@@ -475,8 +475,6 @@ public class WMIProvider implements ProtocolProvider
                 }
                 
                 final Set<String> hashKeys = valueHashMap.keySet();
-
-                final int paramSize = hashKeys.size();
                 
                 for (Object pdObj : wmiPds)
                 {
@@ -608,10 +606,10 @@ public class WMIProvider implements ProtocolProvider
 	            	
               Thread.currentThread().setName("WMI ::  "+(new Date()).toString()+" "+pd.getKey());
               String thrDet = "WMI-"+Thread.currentThread().getId();
-              final String wmiColletorName = pd.getOid();
+              final String wmiCollectorName = pd.getOid();
               final String agent = pd.getAgent();
               final String collectMachineName = APIUtil.getInstance().getPollUsing(pd.getAgent(),true);
-              WMIClassCache wmiCache = WMIClassCacheHandler.getInstance().getWMIClassCache(wmiColletorName);
+              WMIClassCache wmiCache = WMIClassCacheHandler.getInstance().getWMIClassCache(wmiCollectorName);
 
             String nameSpace = null;
             try{
@@ -624,8 +622,8 @@ public class WMIProvider implements ProtocolProvider
             String criteria     = wmiCache.getCriteria();
             // The AD file size path and ${SelectQuery...} placeholders are resolved per device
             // before the query is built.
-            criteria = processCriteriaForAD(wmiColletorName, criteria, agent);
-            criteria = processCriteriaForSQ(criteria, agent, wmiColletorName);
+            criteria = processCriteriaForAD(wmiCollectorName, criteria, agent);
+            criteria = processCriteriaForSQ(criteria, agent, wmiCollectorName);
             String expression   = wmiCache.getExpression();
             String instance     = wmiCache.getInstance();
 
@@ -833,13 +831,12 @@ public class WMIProvider implements ProtocolProvider
 
  /**
   * Only AD.DB.FileSize with a non-null criteria is rewritten, and the whole criteria becomes
-  * Name='<AD store path with trailing slash>'. The third argument is the agent name passed by the
-  * caller.
+  * Name='<AD store path with trailing slash>'.
   */
- private String processCriteriaForAD(String wmiColletorName, String criteria, String collectMachineName)
+ private String processCriteriaForAD(String wmiCollectorName, String criteria, String agent)
  {
-   if((criteria != null) && (wmiColletorName.equals("AD.DB.FileSize"))){
-     String fp = DataCollectionForDevice.getInstance().getADStoreFilePath(collectMachineName);
+   if((criteria != null) && (wmiCollectorName.equals("AD.DB.FileSize"))){
+     String fp = DataCollectionForDevice.getInstance().getADStoreFilePath(agent);
      fp = DataCollectionForDevice.getInstance().appendSlash(fp);
      criteria = "Name='" +fp+ "'";
    }
@@ -1288,8 +1285,7 @@ private void storeData(DefaultTableModel wmiOpTableModel, PolledData pd, Vector 
      */
     private BigInteger handleAndUpdateLastVal(String key, BigInteger val, String instance)
    {
-      Hashtable lastValue = null;
-      lastValue =  (Hashtable)lastValuesTable.get(key);
+      Hashtable lastValue = (Hashtable)lastValuesTable.get(key);
       if(lastValue == null)
       {
           lastValue = new Hashtable();

@@ -80,7 +80,7 @@ public class ServerStart
     private static Map<String, Vector<PolledData>> getActiveWMIPolledData() throws Exception
     {
         Map<String, Vector<PolledData>> byAgent = new LinkedHashMap<String, Vector<PolledData>>();
-        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("SELECT * FROM PolledData WHERE PROTOCOL = ? AND ACTIVE = TRUE");)
+        try (PreparedStatement ps = ConnectionPool.getInstance().getPreparedStatement("SELECT * FROM PolledData WHERE PROTOCOL = ? AND ACTIVE = TRUE"))
         {
             ps.setString(1, "WMI");
             try (ResultSet rs = ps.executeQuery())

@@ -172,7 +172,7 @@ public class APMProcessSearchScheduler implements Runnable {
                 }
             }
             subQuery.append(")");
-            query = query.append(subQuery);
+            query.append(subQuery);
         }
         ResultSet rs = null;
         PreparedStatement ps = null;

@@ -319,7 +319,7 @@ public class SilentDownloadUtil {
 				Row pRow = dObj.getRow("EEPROXYSERVERDETAILS");
 				centralData.setProxyHost((String) pRow
 						.getOriginalValue("PROXYHOST"));
-				centralData.setProxyPort(Integer.parseInt(String.valueOf((Object) pRow
+				centralData.setProxyPort(Integer.parseInt(String.valueOf(pRow
 						.getOriginalValue("PROXYPORT"))));
 
 				String username = (String) pRow.getOriginalValue("PROXYUSERNAME");

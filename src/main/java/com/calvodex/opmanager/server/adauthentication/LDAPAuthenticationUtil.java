@@ -43,8 +43,6 @@ public class LDAPAuthenticationUtil {
 		DirContext dir = null;
 		String objectSID = "";
 		SSLSocketFactory socketFactory = null;
-		String bindUserName=null;
-		String bindPassword=null;
 		String memberUserName=null;
 		Map<String,String>creds=WinDomainDiscoveryUtil.getInstance().getBindCredentials(domainName);
 		if(creds!=null && creds.get("bindUserName")!=null)
@@ -110,7 +108,6 @@ public class LDAPAuthenticationUtil {
 			int lastIndex = primaryGroupId.lastIndexOf(" ");
 			if(lastIndex != -1) {
 				objectSID = objectSID.substring(0,objectSID.lastIndexOf('-') + 1) +  primaryGroupId.substring(lastIndex +1 );
-				primaryGroup = "";
 				String searchQuery = "(&(objectclass=group)(objectsid=" + objectSID + "))";
 				primaryGroup = getResult(dir, usersContainer, searchQuery, ctls, "sAMAccountName");
 				if(primaryGroup != null  && !primaryGroup.isEmpty()) {
@@ -188,7 +185,7 @@ public class LDAPAuthenticationUtil {
 		StringBuilder strSid = new StringBuilder("S-");
 
 		// add SID revision level
-		strSid.append(Integer.toString((int) sid[0]));
+		strSid.append(Integer.toString(sid[0]));
 
 		// add SID authority value
 		long authority = 0;
@@ -304,8 +301,7 @@ public class LDAPAuthenticationUtil {
 			while (answer.hasMore()) {
 			SearchResult rslt = (SearchResult) answer.next();
 			Attributes attrs = rslt.getAttributes();
-			String dataCN="";
-			dataCN =  attrs.get("distinguishedName").toString();
+			String dataCN =  attrs.get("distinguishedName").toString();
 			dataCN =  dataCN.substring(dataCN.indexOf(":") + 2);
 			data.add(dataCN);
 			}

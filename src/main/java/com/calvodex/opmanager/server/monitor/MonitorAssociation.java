@@ -347,9 +347,8 @@ public class MonitorAssociation {
         {
             e.printStackTrace();
         }
-        // graphIDs is still the initial literal when nothing was appended. Otherwise the trailing
-        // comma is dropped, so "12,15," becomes "12,15".
-        if(graphIDs != "") {
+        // The trailing comma is dropped, so "12,15," becomes "12,15".
+        if(!graphIDs.isEmpty()) {
             graphIDs = graphIDs.substring(0, graphIDs.length() - 1);
         }
         

@@ -20,7 +20,7 @@ class CapacityPlanningModuleData{
 		reportData.add(this.metrics);
     }
     
-    public void setMetrics(CapacityPlanningModuleData metricsdata) {
+    public void addMetric(CapacityPlanningModuleData metricsdata) {
     	this.metrics.add(metricsdata);
 	}
 

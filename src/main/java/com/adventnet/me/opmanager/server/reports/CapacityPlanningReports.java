@@ -271,13 +271,10 @@ public class CapacityPlanningReports implements ReportDataSource {
      * Returns the stats table for the range together with the archive tables covering it.
      */
     public List<String> getTableNames(Long startTime, Long endTime) {
-        List<String> tables = new ArrayList<String>();
         String tableName = ReportUtil.getInstance().getStatsTable(startTime, endTime, false, false);
         List<String> stats = new ArrayList<String>();
         stats.add(tableName);
-        tables = ReportUtil.getInstance().getArchiveTableList(stats, startTime, endTime);
-        if(tables.size()==0)
-        	return tables;
+        List<String> tables = ReportUtil.getInstance().getArchiveTableList(stats, startTime, endTime);
         return tables;
     }
 
@@ -294,21 +291,21 @@ public class CapacityPlanningReports implements ReportDataSource {
 		try {
 			String filePath = PureUtils.confDir + "CapacityPlanningConfigurations.xml";
 			Document doc = XmlUtil.parseXML(new File(filePath)); 
-			NodeList ReportList = doc.getElementsByTagName("Report");
-			for(int i =0; i<ReportList.getLength(); i++){
+			NodeList reportList = doc.getElementsByTagName("Report");
+			for(int i =0; i<reportList.getLength(); i++){
 				String reportName = null;
 				CapacityPlanningModuleData moduleData = new CapacityPlanningModuleData();
-				Node n1 = ReportList.item(i);
+				Node n1 = reportList.item(i);
 				if (n1.getNodeType() == Node.ELEMENT_NODE) {
 					Element e = (Element) n1;
 					reportName = NmsUtil.GetString(e.getAttribute("Name"));
 					moduleData.timeThreshold = e.getAttribute("timeThreshold");
 					moduleData.timeCondition = e.getAttribute("timeCondition");
 				}
-				NodeList Metrics = ((Element)ReportList.item(i)).getElementsByTagName("Metrics");
-				for(int j=0; j<Metrics.getLength(); j++) {
+				NodeList metricsList = ((Element)reportList.item(i)).getElementsByTagName("Metrics");
+				for(int j=0; j<metricsList.getLength(); j++) {
 					CapacityPlanningModuleData metricsData = new CapacityPlanningModuleData();
-					Node n = Metrics.item(j);
+					Node n = metricsList.item(j);
 					if (n.getNodeType() == Node.ELEMENT_NODE) {
 						Element e = (Element) n;
 						metricsData.perfGroupName = e.getAttribute("PERFGROUPNAME");
@@ -316,7 +313,7 @@ public class CapacityPlanningReports implements ReportDataSource {
 						metricsData.condition = e.getAttribute("condition");
 						metricsData.criteria = e.getAttribute("criteria");
 					}
-					moduleData.setMetrics(metricsData);
+					moduleData.addMetric(metricsData);
 				}
 				// Fills reportData from values already set, so this call must follow the metrics
 				// loop.

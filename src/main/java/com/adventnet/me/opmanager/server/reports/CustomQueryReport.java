@@ -2,8 +2,6 @@ package com.adventnet.me.opmanager.server.reports;
 
 import com.adventnet.persistence.DataObject;
 
-import java.util.Map;
-
 public class CustomQueryReport implements ReportDataSource {
 	@Override
 	public ReportResponse generateReport(ReportParams params) {
@@ -16,8 +14,7 @@ public class CustomQueryReport implements ReportDataSource {
 	 * Returns only the map fetched for this report id and user. Headers and pageDef stay unset.
 	 */
 	public Object generateReport(ReportParams params,ReportResponse toRet) {		
-		Map map = CustomReportUtil.getInstance().getdata(params.reportID.toString(), params.userName);
-		return map;
+		return CustomReportUtil.getInstance().getdata(params.reportID.toString(), params.userName);
 	}
 
 	@Override
